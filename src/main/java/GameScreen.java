@@ -61,6 +61,8 @@ public final class GameScreen {
 
    /** 右方队伍编号（0 ~ 15） */
    public static int rightTeam;
+   /** 队伍选择画面的己方光标 */
+   public static int formatTwoDigitsTarget;
    public static int bestScore;
 
    /** 左方队伍 12 名球员的数据 */
@@ -334,7 +336,7 @@ public final class GameScreen {
          this.swapTeams();
       }
 
-      this.showMessage(2, Main.texts[9]);
+      this.showMessage(2, Main.strings[9]);
       this.endPendingAction();
       this.resetTokenKind(this.tokenTwo);
       this.resetTokenKind(this.tokenThree);
@@ -443,44 +445,44 @@ public final class GameScreen {
       } else {
          this.messageTimer = 10;
          this.messageIndex = 0;
-         if (text == Main.texts[7]) {
+         if (text == Main.strings[7]) {
             if (GameScreen2.screenState == 2) {
-               this.messageLines = new String[]{Main.texts[0], Main.texts[7]};
+               this.messageLines = new String[]{Main.strings[0], Main.strings[7]};
             } else {
-               this.messageLines = new String[]{Main.texts[7]};
+               this.messageLines = new String[]{Main.strings[7]};
             }
 
-         } else if (text == Main.texts[8]) {
-            int split = Main.texts[8].indexOf("\n");
+         } else if (text == Main.strings[8]) {
+            int split = Main.strings[8].indexOf("\n");
             String[] parts = new String[2];
-            parts[0] = Main.texts[8].substring(0, split);
-            parts[1] = Main.texts[8].substring(split + 1, Main.texts[8].length());
+            parts[0] = Main.strings[8].substring(0, split);
+            parts[1] = Main.strings[8].substring(split + 1, Main.strings[8].length());
             if (parts[0].equals("%U")) {
-               parts[0] = Main.texts[28 + (selectedUnit.hasFlag(8) ? leftTeam : rightTeam)];
+               parts[0] = Main.strings[28 + (selectedUnit.hasFlag(8) ? leftTeam : rightTeam)];
             } else {
-               parts[1] = Main.texts[28 + (selectedUnit.hasFlag(8) ? leftTeam : rightTeam)];
+               parts[1] = Main.strings[28 + (selectedUnit.hasFlag(8) ? leftTeam : rightTeam)];
             }
 
             if (GameScreen2.screenState == 2) {
-               this.messageLines = new String[]{Main.texts[0], parts[0], parts[1]};
+               this.messageLines = new String[]{Main.strings[0], parts[0], parts[1]};
             } else {
                this.messageLines = new String[]{parts[0], parts[1]};
             }
 
          } else {
-            if (text == Main.texts[9]) {
-               this.messageLines = new String[]{Main.texts[28 + leftTeam], Main.texts[9], stage != 6 ? Main.texts[28 + rightTeam] : ""};
+            if (text == Main.strings[9]) {
+               this.messageLines = new String[]{Main.strings[28 + leftTeam], Main.strings[9], stage != 6 ? Main.strings[28 + rightTeam] : ""};
             } else {
-               if (text == Main.texts[6]) {
-                  this.messageLines = new String[]{Main.texts[50 + this.selectedSlot], Main.texts[6]};
+               if (text == Main.strings[6]) {
+                  this.messageLines = new String[]{Main.strings[50 + this.selectedSlot], Main.strings[6]};
                   return;
                }
 
-               if (text == Main.texts[4] || text == Main.texts[1]) {
+               if (text == Main.strings[4] || text == Main.strings[1]) {
                   this.messageLines = new String[3];
                   this.messageLines[0] = text;
-                  this.messageLines[1] = Main.texts[2];
-                  this.messageLines[2] = Main.formatText(3, new String[]{formatThreeDigits(leftPoints), formatThreeDigits(rightPoints)});
+                  this.messageLines[1] = Main.strings[2];
+                  this.messageLines[2] = Main.format(3, new String[]{formatThreeDigits(leftPoints), formatThreeDigits(rightPoints)});
                   return;
                }
             }
@@ -708,11 +710,11 @@ public final class GameScreen {
             if (this.phase == 2) {
                this.lastTouchY = GameScreen2.frameCounter;
                GameScreen2.clearKeys();
-               this.showMessage(2, Main.texts[4]);
+               this.showMessage(2, Main.strings[4]);
                return;
             }
 
-            this.showMessage(2, Main.texts[1]);
+            this.showMessage(2, Main.strings[1]);
          }
       }
    }
@@ -797,7 +799,7 @@ public final class GameScreen {
 
             if (this.messageLines == null) {
                if (!hasFlag(8)) {
-                  this.showMessage(2, Main.texts[9]);
+                  this.showMessage(2, Main.strings[9]);
                }
 
                this.endPendingAction();
@@ -1468,17 +1470,17 @@ public final class GameScreen {
       if (selectedUnit.hasFlag(8)) {
          if (keyLeftTag != goalKey) {
             selectedUnit = rightUnit;
-            this.showMessage(2, Main.texts[7]);
+            this.showMessage(2, Main.strings[7]);
          } else {
-            this.showMessage(2, Main.texts[8]);
+            this.showMessage(2, Main.strings[8]);
          }
          leftTackles++;
       } else {
          if (keyRightTag != goalKey) {
             selectedUnit = leftUnit;
-            this.showMessage(2, Main.texts[7]);
+            this.showMessage(2, Main.strings[7]);
          } else {
-            this.showMessage(2, Main.texts[8]);
+            this.showMessage(2, Main.strings[8]);
          }
          rightTackles++;
       }
@@ -2009,7 +2011,7 @@ public final class GameScreen {
          }
 
       } else {
-         this.showMessage(2, Main.texts[6]);
+         this.showMessage(2, Main.strings[6]);
          this.handRight.velY = 0;
          this.handY = this.handTargetY;
          if (draggedUnit.posX > 320) {
@@ -2061,7 +2063,7 @@ public final class GameScreen {
 
       flags &= ~8;
       Unit substitute = this.replaceUnit();
-      this.showMessage(2, Main.texts[9]);
+      this.showMessage(2, Main.strings[9]);
       substitute.recover();
       if (substitute.hasFlag(8)) {
          ++leftGoals;

@@ -237,9 +237,9 @@ implements Runnable, CommandListener
 		refresh();
 		setResourceRoot("/res_1.bin");
 		GameScreen.loadData();
-		arrowImages = new Sprite("arrows1.png").split(10, 10);
-		menuSprites = new Sprite("menu.png").split(10, 10);
-		tipImages = new Sprite("tips.png").split(3);
+		arrowImages = new Sprite("arrows1.png").splitGrid(10, 10);
+		menuSprites = new Sprite("menu.png").splitGrid(10, 10);
+		tipImages = new Sprite("tips.png").splitStrip(3);
 		logoImage = new Sprite("logo1.png");
 		screenPhase = 0;  slideOffset = 0;  animTick = 0;  screenState = 80;
 		clearKeys();
@@ -297,7 +297,7 @@ implements Runnable, CommandListener
 	/** Renders the splash backdrop and logo. */
 	private void drawSplash(Graphics g) {
 		drawBackground(g);
-		if (screenPhase >= 2) logoImage.drawImage(g, 128 - logoImage.width >> 1, 2);
+		if (screenPhase >= 2) logoImage.draw(g, 128 - logoImage.width >> 1, 2);
 	}
 
 	/** Opens the level select, starting at the last unlocked level. */
@@ -495,12 +495,12 @@ implements Runnable, CommandListener
 		if (slideOffset != -1) {
 			for (int i = 0; i < slideOffset; i++) {
 				g.setClip(0,  y + (i << 1),  128,  1);
-				img.drawImage(g, 128 - img.width >> 1, y);
+				img.draw(g, 128 - img.width >> 1, y);
 				g.setClip(0,  y + (img.height - (i << 1) + (img.height & 1 ^ 1)),  128,  1);
-				img.drawImage(g, 128 - img.width >> 1, y);
+				img.draw(g, 128 - img.width >> 1, y);
 			}
 			g.setClip(0, 0, 128, 128);
-		} else img.drawImage(g, 128 - img.width >> 1, y);
+		} else img.draw(g, 128 - img.width >> 1, y);
 	}
 
 	/** Draws the backdrop with the menu panel above it. */
@@ -1270,13 +1270,13 @@ implements Runnable, CommandListener
 		if (paused) paused = !isReady();
 		switch (screenState) {
 		case 0:
-			if (!consumeKey(128) && !busy) session.clearArea(); else {
+			if (!consumeKey(128) && !busy) session.update(); else {
 				buildOptionsMenu();
 				screenState = 10;  return;
 			}
 			break;
 		case 3:
-			session.clearArea();  break;
+			session.update();  break;
 		case 10:
 			updatePanelAnimation();
 			updateMenu();
@@ -1378,7 +1378,7 @@ implements Runnable, CommandListener
 		case 100:
 			g.setColor(1714730);
 			g.fillRect(0, 0, 128, 128);
-			if (logoImage != null && slideOffset == -1) logoImage.drawImage(g, 128 - logoImage.width >> 1, 2);
+			if (logoImage != null && slideOffset == -1) logoImage.draw(g, 128 - logoImage.width >> 1, 2);
 			drawOutlinedText(g, Main.strings[79], 64, 59, 17);
 			break;
 		case 120:
