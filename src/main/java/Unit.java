@@ -271,7 +271,7 @@ public final class Unit extends Actor {
     * 铲倒对方：对方丢球、掉下加成道具、损失体力
     */
    public final void tackle(Unit other) {
-      int damage = 8 + (this.stats[1] >> 4) - (other.stats[2] >> 5);
+      int damage = 20 + (this.stats[1] >> 4) - (other.stats[2] >> 4);
       other.power -= Math.max(2, damage);
       this.game.releaseToken(other);
       if (GameScreen.controlledUnit == other) {
@@ -358,7 +358,10 @@ public final class Unit extends Actor {
       } else if (this.hasFlag(4)) {
          this.sequence = frozenSeqs[this.direction];
       } else if (GameScreen.hasFlag(128)) {
-         this.walkHome();
+         // 终场后原地站着，不再等开球
+         if (this.game.phase != 2) {
+            this.walkHome();
+         }
       } else {
          this.play();
       }
