@@ -45,11 +45,11 @@ extends MIDlet
 
 	/**
 	 * @param name application property
-	 * @return its trimmed value, or "" when the host has none
+	 * @return its trimmed value, or "?" when the host has none
 	 */
 	private String appProperty(String name) {
 		String value = getAppProperty(name);
-		return value != null ? value.trim() : "";
+		return value != null ? value.trim() : "?";
 	}
 
 	/**

@@ -283,19 +283,25 @@ public final class Unit extends Actor {
          this.game.setSpeed(64);
       }
 
-      other.velX = 0;
-      other.velY = 0;
-      other.flags = other.flags & ~2 | 0x11;
-      other.mode = 0;
-      if (other.power <= 0) {
-         other.flags |= 64;
-         other.setSequence(injuredSeq, 40);
-      } else {
-         other.setSequence(fallPose, GameScreen.pushTimes[other.stats[2] >> 4] << 2);
-      }
-
+      other.knockDown();
       if (this.visible) {
          BaseCanvas.playSound(3);
+      }
+   }
+
+   /**
+    * 倒地一段时间，抗铲能力越高越快爬起；体力耗尽时躺着等担架
+    */
+   private void knockDown() {
+      this.velX = 0;
+      this.velY = 0;
+      this.flags = this.flags & ~2 | 0x11;
+      this.mode = 0;
+      if (this.power <= 0) {
+         this.flags |= 64;
+         this.setSequence(injuredSeq, 40);
+      } else {
+         this.setSequence(fallPose, GameScreen.pushTimes[this.stats[2] >> 4] << 2);
       }
    }
 
@@ -438,6 +444,14 @@ public final class Unit extends Actor {
       if (GameScreen.controlledUnit == null && !ball.hasFlag(128) && !GameScreen.hasFlag(4)
             && (ball.frameIndex <= 2 || this.role == 0 && ball.frameIndex < 11)
             && !this.game.isFarther(this.posX, this.posY, ball.posX, ball.posY, 16)) {
+         if (ball.hasFlag(8) && !this.hasFlag(64)) {
+            // 带电的球电倒碰到它的球员，电也随之放掉
+            ball.flags &= ~8;
+            this.power -= 16;
+            this.knockDown();
+            return;
+         }
+
          GameScreen.controlledUnit = this;
          ball.sequence = GameScreen.animIdle;
          ball.tick = 0;

@@ -28,7 +28,7 @@ final class Harness {
 		host.setDaemon(true);
 		host.start();
 		long end = System.currentTimeMillis() + 30000;
-		while (GameScreen2.screenState != 80) {
+		while (GameScreen2.screenState != 80 || !(GameScreen2.display.getCurrent() instanceof GameScreen2)) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
 			Thread.sleep(5);
 		}
