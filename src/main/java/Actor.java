@@ -72,7 +72,7 @@ public class Actor {
    }
 
    /**
-    * 球的每帧逻辑：按剩余冲程减速，冲程用完后停下；在空中时画得高一些
+    * 球的每帧逻辑：按剩余冲程减速，冲程用完后停下；落地后滚动，停下后静止；在空中时画得高一些
     */
    public final void step() {
       if (this.counter > 0) {
@@ -80,9 +80,17 @@ public class Actor {
          int speed = Math.min(8, this.counter * this.game.moveSpeed >> 7);
          this.velX = vectors[(speed << 4) + (this.direction << 1)];
          this.velY = vectors[(speed << 4) + (this.direction << 1) + 1];
+         if (this.sequence == GameScreen.animHit && this.frameIndex <= 2 && this.tick > 0) {
+            this.sequence = GameScreen.animRun;
+            this.tick = 0;
+         }
       } else {
          this.velX = 0;
          this.velY = 0;
+         if (this.sequence == GameScreen.animRun) {
+            this.sequence = GameScreen.animStand;
+            this.tick = 0;
+         }
       }
 
       this.offsetY = this.frameIndex > 2 && this.frameIndex < 11 ? 2 - this.frameIndex : 0;
