@@ -97,10 +97,15 @@ public class Actor {
    }
 
    /**
-    * 按速度移动，碰墙反弹；球门口和传送通道处的墙留有缺口
+    * 按速度移动，碰墙反弹；球门口和传送通道处的墙留有缺口。隐藏（出场）时不动，球剩下的冲程也作废
     * @param margin 离墙的最小距离
     */
    public void move(int margin) {
+      if (this.hasFlag(128)) {
+         this.counter = 0;
+         return;
+      }
+
       this.posX += this.velX;
       this.posY += this.velY;
       int side = margin;

@@ -217,8 +217,12 @@ public final class Unit extends Actor {
          this.statCaps[i] = 0;
       }
 
-      this.boostStat = 0;
-      this.boostValue = 0;
+      // 身上的加成道具仍然有效
+      if (this.boostStat != 0) {
+         this.boostValue = this.stats[this.boostStat];
+         this.stats[this.boostStat] = 250;
+      }
+
       this.power = FULL_POWER;
    }
 
@@ -268,12 +272,11 @@ public final class Unit extends Actor {
    }
 
    /**
-    * 铲倒对方：对方丢球、掉下加成道具、损失体力
+    * 铲倒对方：对方丢球、损失体力，倒地后掉下加成道具
     */
    public final void tackle(Unit other) {
       int damage = 20 + (this.stats[1] >> 4) - (other.stats[2] >> 4);
       other.power -= Math.max(2, damage);
-      this.game.releaseToken(other);
       if (GameScreen.controlledUnit == other) {
          GameScreen.controlledUnit = null;
          Actor ball = this.game.hero;
@@ -318,14 +321,24 @@ public final class Unit extends Actor {
       this.tick = 0;
    }
 
+   /**
+    * 记下是否在屏幕内；倒地的球员不算离球近，本方改由别人控制
+    */
    public final void updateVisibility(int cameraX, int cameraY) {
       this.visible = this.game.isOnScreen(this.posX, this.posY);
+      if (this.hasFlag(16)) {
+         this.ballDistance = 0x7fff;
+      }
    }
 
    /**
     * 移动并限制在场内
     */
    public final void move(int margin) {
+      if (this.hasFlag(128)) {
+         return;
+      }
+
       this.posX = Math.max(margin, Math.min(640 - margin, this.posX + this.velX));
       this.posY = Math.max(margin, Math.min(1152 - margin, this.posY + this.velY));
    }
@@ -335,6 +348,9 @@ public final class Unit extends Actor {
     */
    public final void update() {
       if (this.hasFlag(128)) {
+         // 不在场上：放到场外角落，碰不到道具
+         this.posX = 0;
+         this.posY = 0;
          return;
       }
 
@@ -346,11 +362,14 @@ public final class Unit extends Actor {
       this.velX = 0;
       this.velY = 0;
       if (this.hasFlag(1)) {
-         if (this.counter > 0) {
-            --this.counter;
+         // 倒地时掉下加成道具
+         if (this.hasFlag(16) && this.boostStat != 0) {
+            this.game.releaseToken(this);
          }
 
-         if (this.counter == 0) {
+         // 没给时间的姿势随持球者的姿势一起结束（队友陪进球者庆祝）
+         Unit holder = GameScreen.controlledUnit;
+         if (this.counter > 0 ? --this.counter == 0 : holder == null || holder == this || !holder.hasFlag(1)) {
             if (this.power <= 0) {
                this.game.callMedic(this);
             } else if (this.hasFlag(16)) {
