@@ -62,6 +62,24 @@ public class PartsTest {
 	}
 
 	@Test
+	public void effectsAndRecoveryKeepAStatBoost() throws Exception {
+		Harness.start();
+		Unit unit = new Unit(null, null, new int[11], null, new short[] { 100, 100, 100, 100, 100, 100, 100, 100 });
+		unit.recover();
+		unit.boostStat = 3;  unit.boostValue = 100;  unit.stats[3] = 250;
+		unit.applyEffect(50);
+		assertEquals(50, unit.stats[3]);
+		unit.clearEffect();
+		assertEquals("the effect gives back the boosted value", 250, unit.stats[3]);
+		assertEquals(100, unit.stats[0]);
+		unit.power = 10;
+		unit.recover();
+		assertEquals(128, unit.power);
+		assertEquals("recovery keeps the boost", 250, unit.stats[3]);
+		assertEquals(100, unit.boostValue);
+	}
+
+	@Test
 	public void theBallBouncesOffWallsButNotInTheGoalMouthOrWarpRows() throws Exception {
 		Harness.start();
 		Actor ball = new Actor(null, null, null, null);
