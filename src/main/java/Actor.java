@@ -15,7 +15,8 @@ public class Actor {
 
    public GameScreen game;
    public Sprite[] sprites;
-   private int[] spawn;
+   /** 出生点数据 */
+   protected int[] spawn;
 
    /** 坐标，单位半像素 */
    public int posX;

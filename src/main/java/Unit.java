@@ -162,11 +162,9 @@ public final class Unit extends Actor {
 
    /** 是否在屏幕内，屏幕外的铲球不出声 */
    private boolean visible;
-   private int[] spawn;
 
    public Unit(GameScreen game, Sprite[] sprites, int[] spawn, short[] sequence, short[] stats) {
       super(game, sprites, spawn, sequence);
-      this.spawn = spawn;
       this.baseStats = stats;
       this.stats = new short[stats.length];
    }
