@@ -84,7 +84,7 @@ def write_data():
     out = b''
     for team in range(1, 16):
         mean = level[team] >> 2
-        # 8 stats for field rows 0-2, 3-5, 6-8 and the bench: 0 speed 1 tackle 2 defence 3 throw 4 keeping 5 stamina
+        # 8 stats for field rows 0-2, 3-5, 6-8 and the bench: 0 speed 1 tackle 2 defence 3 throw 4 keeping, 5-7 spare
         out += arr([max(40, min(250, mean + (row * 7 + s * 5 + team) % 21 - 10)) for row in range(4) for s in range(8)])
     out += arr([0, 0, 1, 1, 2, 2, 3, 3] * 3)                       # waypoints: launcher frames, 24 steps
     offsets = []

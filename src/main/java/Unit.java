@@ -114,7 +114,7 @@ public final class Unit extends Actor {
    /** 铲球和抢断的距离（半像素） */
    private static final int REACH = 32;
 
-   /** 8 项能力：0 速度 1 铲球 2 抗铲 3 传射 4 守门 5 体力 6、7 备用 */
+   /** 8 项能力：0 速度 1 铲球 2 抗铲 3 传射 4 守门，5~7 备用 */
    public short[] stats;
 
    /** 本位置球员的原始能力，recover 时恢复 */
