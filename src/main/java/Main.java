@@ -7,10 +7,11 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet: loads the string table and starts the game canvas.
  *
- * The first startApp creates GameScreen2; later calls resume it after pauseApp.
+ * The first startApp creates GameScreen2 on its own thread; later calls resume it after pauseApp.
  */
 public final class Main
 extends MIDlet
+implements Runnable
 {
 	/** Every text the game shows, by index, one line of strings.txt each. */
 	public static String[] strings;
@@ -29,6 +30,14 @@ extends MIDlet
 		BaseCanvas.titleText = new String[] { appProperty("MIDlet-Name") };
 		BaseCanvas.authorText = new String[] { appProperty("MIDlet-Vendor") };
 		BaseCanvas.versionText = new String[] { appProperty("MIDlet-Version") };
+		// the host may call startApp on its event thread, where the canvas's first repaint
+		// could not wait for the canvas to be shown; until then the loading screen is painted
+		GameScreen2.screenState = 100;
+		new Thread(this).start();
+	}
+
+	/** Creates the canvas, which starts the game loop. */
+	public final void run() {
 		canvas = new GameScreen2(this);
 	}
 

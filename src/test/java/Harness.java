@@ -1,14 +1,26 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletEntry;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.UIFactory;
 
 /**
- * Starts the MIDlet in MicroEmulator with no window, as a phone would, then runs its
+ * Starts the MIDlet in MicroEmulator with no window from its launcher list, as a user does,
+ * so that startApp runs on the host's event thread; then runs its
  * frames from the test: the game's own loop is suspended so that a test is not bound
  * to 60 ms a frame, and an exception in a frame fails the test instead of being lost.
  */
@@ -19,15 +31,26 @@ final class Harness {
 	private static Method updateFrame;
 	private static Graphics graphics;
 
-	/** Starts the game once in this JVM and stops its loop on the logo screen. */
+	/** Starts the game once in this JVM by Enter on its launcher entry, and stops its loop on the logo screen. */
 	static GameScreen2 start() throws Exception {
 		if (canvas != null) return canvas;
 		Thread host = new Thread(new Runnable() {
-			public void run() { Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "Main" }); }
+			public void run() { Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory" }); }
 		});
 		host.setDaemon(true);
 		host.start();
 		long end = System.currentTimeMillis() + 30000;
+		DisplayAccess launcher;
+		while (MIDletBridge.getMIDletAccess() == null || (launcher = MIDletBridge.getMIDletAccess().getDisplayAccess()) == null
+				|| !(launcher.getCurrent() instanceof List)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the launcher did not start");
+			Thread.sleep(5);
+		}
+		slowShowNotify();
+		// the launcher lists the MIDlets of a JAR; the tests run from classes, so the entry is added here
+		Launcher.addMIDletEntry(new MIDletEntry("Arena Football", Main.class));
+		((List) launcher.getCurrent()).set(0, "Arena Football", null);
+		launcher.keyPressed(FIRE);
 		while (GameScreen2.screenState != 80 || !(GameScreen2.display.getCurrent() instanceof GameScreen2)) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
 			Thread.sleep(5);
@@ -39,6 +62,27 @@ final class Harness {
 		updateFrame.setAccessible(true);
 		graphics = Image.createImage(128, 128).getGraphics();
 		return canvas;
+	}
+
+	/**
+	 * Makes each canvas created from now on take 300 ms to be shown, as on a busy host: the host's
+	 * event thread has then given the game canvas its display, but not yet made it current.
+	 */
+	private static void slowShowNotify() throws Exception {
+		Field ui = J2SEDevice.class.getDeclaredField("ui");
+		ui.setAccessible(true);
+		ui.set(DeviceFactory.getDevice(), slow(ui.get(DeviceFactory.getDevice()), UIFactory.class));
+	}
+
+	/** Wraps a host object: calls to showNotify sleep first, and canvas UIs it creates are wrapped too. */
+	private static Object slow(final Object target, Class type) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				if (method.getName().equals("showNotify")) Thread.sleep(300);
+				Object result = method.invoke(target, args);
+				return method.getName().equals("createCanvasUI") ? slow(result, CanvasUI.class) : result;
+			}
+		});
 	}
 
 	/** Runs frames as the loop does: update, then paint. */
