@@ -16,14 +16,14 @@ implements Runnable
 	/** Every text the game shows, by index, one line of strings.txt each. */
 	public static String[] strings;
 
-	/** The game canvas, created on the first start. */
+	/** The game canvas, set once its thread has created it. */
 	private GameScreen2 canvas;
 
 	/** Loads the strings and creates the canvas, or resumes it. */
 	public final void startApp() {
-		if (canvas != null) {
+		if (strings != null) {
 			GameScreen2.suspended = false;
-			GameScreen2.display.setCurrent(canvas);
+			if (canvas != null) GameScreen2.display.setCurrent(canvas);
 			return;
 		}
 		strings = loadStrings("/res_1.bin/strings.txt");
