@@ -1848,11 +1848,11 @@ public final class GameScreen {
    }
 
    public final void releaseToken(Unit unit) {
-      if (unit.boostStat != 0) {
+      if (unit.boostStat >= 0) {
          this.tokenOne.flags &= ~0x80;
          this.tokenOne.posX = (unit.posX & 4064) + 16;
          this.tokenOne.posY = (unit.posY & 4064) + 16;
-         this.pendingKind = unit.boostStat;
+         this.pendingKind = 24 + unit.boostStat;
          int stat = unit.boostStat;
          if (unit.statCaps[stat] == 0) {
             unit.stats[stat] = (short)unit.boostValue;
@@ -1861,7 +1861,7 @@ public final class GameScreen {
             unit.statCaps[stat] = (short)unit.boostValue;
          }
 
-         unit.boostStat = 0;
+         unit.boostStat = -1;
          unit.boostValue = 0;
          if (this.pendingCount == 0) {
             this.startToken(this.tokenOne);

@@ -122,7 +122,8 @@ public final class Unit extends Actor {
 
    /** 道具效果替换掉的能力值，0 表示没有效果 */
    public short[] statCaps = new short[8];
-   public int boostStat;
+   /** 身上加成道具的能力序号，-1 表示没有 */
+   public int boostStat = -1;
    public int boostValue;
    public int boostBackup;
 
@@ -216,7 +217,7 @@ public final class Unit extends Actor {
       }
 
       // 身上的加成道具仍然有效
-      if (this.boostStat != 0) {
+      if (this.boostStat >= 0) {
          this.boostValue = this.stats[this.boostStat];
          this.stats[this.boostStat] = 250;
       }
@@ -361,7 +362,7 @@ public final class Unit extends Actor {
       this.velY = 0;
       if (this.hasFlag(1)) {
          // 倒地时掉下加成道具
-         if (this.hasFlag(16) && this.boostStat != 0) {
+         if (this.hasFlag(16) && this.boostStat >= 0) {
             this.game.releaseToken(this);
          }
 

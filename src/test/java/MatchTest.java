@@ -291,15 +291,19 @@ public class MatchTest {
 		ball(304, 560, -1, null);
 		Harness.frames(1);
 		assertSame(o, GameScreen.controlledUnit);
-		short stat = o.stats[3];
-		Harness.setField(s, "pendingKind", 27);
-		t.frameIndex = 27; t.counter = 1; t.posX = o.posX; t.posY = o.posY;
+		short stat = o.stats[0];
+		Harness.setField(s, "pendingKind", 24);
+		t.frameIndex = 24; t.counter = 1; t.posX = o.posX; t.posY = o.posY;
 		Harness.frames(1);
-		assertEquals(250, o.stats[3]);
+		assertEquals(250, o.stats[0]);
 		tackle(o);
 		Harness.frames(3);
 		assertTrue(o.hasFlag(16));
-		assertEquals("dropped, and not taken back by the fallen holder", stat, o.stats[3]);
+		assertEquals("dropped, and not taken back by the fallen holder", stat, o.stats[0]);
+		// the dropped boost (kind 24: stat 0) can be taken again
+		Unit me = GameScreen.leftUnit;
+		until("taken again", 5, () -> { me.posX = t.posX; me.posY = t.posY; return me.stats[0] == 250; });
+		assertTrue(t.hasFlag(128));
 	}
 
 	@Test
