@@ -31,11 +31,6 @@ extends Canvas
 	/** The track playing, or null. */
 	private static Player playing;
 
-	/** @param on true for the full screen, without the host's soft-key bar */
-	public final void setFullscreen(boolean on) {
-		setFullScreenMode(on);
-	}
-
 	/**
 	 * @param code platform key code
 	 * @return the key mask: 1 up, 2 down, 4 left, 8 right, 32 fire, 64 and 128 the soft keys, 256 to 2048 keys 1, 3, 7, 9; 0 for others
@@ -59,11 +54,6 @@ extends Canvas
 			}
 		} catch (Exception e) {}
 		return 0;
-	}
-
-	/** @return true once the canvas is on the screen */
-	public final boolean isReady() {
-		return isShown();
 	}
 
 	/** Hidden by the host: the pause screen shows on the next frame. */
@@ -95,9 +85,9 @@ extends Canvas
 	 * @param track 0 menu, 1 match, 2 win, 3 loss
 	 * @param loop true to repeat it
 	 */
-	public static final void showScreen(int track, boolean loop) {
-		GameScreen2.pendingLevel = loop ? track : -1;
-		stopSound();
+	public static final void playMusic(int track, boolean loop) {
+		GameScreen2.resumeTrack = loop ? track : -1;
+		stopMusic();
 		if (!GameScreen2.musicOn || music == null || music[track] == null) return;
 		try {
 			music[track].setLoopCount(loop ? -1 : 1);
@@ -107,7 +97,7 @@ extends Canvas
 	}
 
 	/** Stops the music. */
-	public static final void stopSound() {
+	public static final void stopMusic() {
 		try {
 			if (playing != null) playing.stop();
 		} catch (Exception e) {}

@@ -62,8 +62,8 @@ public final class GameScreen {
    /** 右方队伍编号（0 ~ 15） */
    public static int rightTeam;
    /** 队伍选择画面的己方光标 */
-   public static int formatTwoDigitsTarget;
-   public static int bestScore;
+   public static int leftChoice;
+   public static int rightChoice;
 
    /** 左方队伍 12 名球员的数据 */
    public static short[][] teamAData;
@@ -812,7 +812,7 @@ public final class GameScreen {
             if (this.phase == 2) {
                if (GameScreen2.screenState == 3) {
                   if (GameScreen2.consumeAnyKey()) {
-                     this.host.restartGame(false);
+                     this.host.endMatch(false);
                      return;
                   }
                } else if (Math.abs(GameScreen2.frameCounter - this.lastTouchY) > 20 && !hasFlag(8)) {

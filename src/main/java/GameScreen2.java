@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Top-level canvas and application controller.
  *
- * Runs the fixed-rate game loop and drives the logo, intro, splash, menu, level
+ * Runs the fixed-rate game loop and drives the logo, intro, splash, menu, team
  * select, message, pause and result screens. The match itself is a GameScreen,
  * created when a game starts and dropped on the result screen.
  */
@@ -25,8 +25,8 @@ public final class GameScreen2
 extends BaseCanvas
 implements Runnable, CommandListener
 {
-	/** Passed to showScreen when resuming from the pause screen; -1 for none. */
-	public static int pendingLevel = -1;
+	/** Passed to playMusic when resuming from the pause screen; -1 for none. */
+	public static int resumeTrack = -1;
 
 	/** Sound-effect toggle, loaded from and saved to the "SB2" settings record. */
 	public static boolean sfxOn = true;
@@ -55,7 +55,7 @@ implements Runnable, CommandListener
 	/** When set, the running match opens the in-game menu. */
 	public static boolean busy;
 
-	/** Cleared once isReady() reports true. */
+	/** Cleared once isShown() reports true. */
 	public static boolean paused;
 
 	/** While set, the loop neither updates nor repaints. */
@@ -82,7 +82,7 @@ implements Runnable, CommandListener
 
 	private String[] toggleMenu = new String[] { Main.strings[77], Main.strings[78] };
 
-	private String[] levelMenu = new String[] { Main.strings[59], Main.strings[60], Main.strings[61] };
+	private String[] helpMenu = new String[] { Main.strings[59], Main.strings[60], Main.strings[61] };
 
 	/** Frame-global counter for animation timing. */
 	public static int frameCounter;
@@ -105,11 +105,11 @@ implements Runnable, CommandListener
 	/** Line-by-line reveal progress of the current image; -1 when fully shown. */
 	private int slideOffset;
 
-	/** Number of unlocked levels. */
-	private static int unlockedLevel = 1;
+	/** Number of unlocked teams. */
+	private static int unlockedTeams = 1;
 
-	/** Per-level values shown as bars on the level select (divided by 4 before drawing). */
-	private static final int[] levelScores = {
+	/** Per-team values shown as bars on the team select (divided by 4 before drawing). */
+	private static final int[] teamRatings = {
 		400, 447, 497, 524, 565, 605, 651, 679,
 		658, 701, 725, 761, 809, 844, 879, 905
 	};
@@ -177,7 +177,7 @@ implements Runnable, CommandListener
 		GameScreen2.midlet = midlet;
 		GameScreen2.display = Display.getDisplay(midlet);
 		GameScreen2.display.setCurrent(this);
-		setFullscreen(true);
+		setFullScreenMode(true);
 		String prop;
 		if ((prop = GameScreen2.midlet.getAppProperty("ms-skPos")) != null) {
 			mirrored = prop.trim().equals("1");
@@ -197,11 +197,11 @@ implements Runnable, CommandListener
 	/** Creates a new match and switches to it. */
 	private void startNewGame() {
 		logoImage = null;
-		stopSound();
+		stopMusic();
 		busy = false;
 		session = new GameScreen(this);
 		screenState = 0;
-		showScreen(1, true);
+		playMusic(1, true);
 	}
 
 	/** Shows the intro screen on the first run, the splash otherwise. */
@@ -280,7 +280,7 @@ implements Runnable, CommandListener
 		loadSounds();
 		logoImage = new Sprite("splash1.png");
 		screenPhase = 1;
-		showScreen(0, true);
+		playMusic(0, true);
 		clearKeys();
 		screenState = 70;
 	}
@@ -300,43 +300,43 @@ implements Runnable, CommandListener
 		if (screenPhase >= 2) logoImage.draw(g, 128 - logoImage.width >> 1, 2);
 	}
 
-	/** Opens the level select, starting at the last unlocked level. */
-	private void openLevelSelect() {
-		GameScreen.formatTwoDigitsTarget = unlockedLevel - 1;
-		if (GameScreen.formatTwoDigitsTarget == 0 && GameScreen.bestScore == 0) GameScreen.bestScore = 1;
+	/** Opens the team select, starting at the last unlocked team. */
+	private void openTeamSelect() {
+		GameScreen.leftChoice = unlockedTeams - 1;
+		if (GameScreen.leftChoice == 0 && GameScreen.rightChoice == 0) GameScreen.rightChoice = 1;
 		selectedIndex = 0;  screenState = 20;
 		setPanelSize(128, 118);
 	}
 
-	/** Level-select logic: animation, arrow keys, left/right steps, start, back. */
-	private void updateLevelSelect() {
+	/** Team-select logic: animation, arrow keys, left/right steps, start, back. */
+	private void updateTeamSelect() {
 		updatePanelAnimation();
 		if (panelState == 2) {
 			if (cancelReturns) { slideOffset = 0; panelState = 2; setMenu(mainMenu, -2); screenState = 30; }
-			else { refresh(); GameScreen.initTeamsFor(GameScreen.formatTwoDigitsTarget, GameScreen.bestScore); startNewGame(); }
+			else { refresh(); GameScreen.initTeamsFor(GameScreen.leftChoice, GameScreen.rightChoice); startNewGame(); }
 			return;
 		}
 		if (--moveCooldown < 0) arrowDirection = 0;
 		++animTick;
 		if (consumeKey(4)) {
 			animTick = 0;
-			if (selectedIndex == 0) { if (--GameScreen.formatTwoDigitsTarget < 0) { GameScreen.formatTwoDigitsTarget = levelScores.length - 1; return; } }
-			else { if (--GameScreen.bestScore < 0) { GameScreen.bestScore = levelScores.length - 1; return; } }
+			if (selectedIndex == 0) { if (--GameScreen.leftChoice < 0) { GameScreen.leftChoice = teamRatings.length - 1; return; } }
+			else { if (--GameScreen.rightChoice < 0) { GameScreen.rightChoice = teamRatings.length - 1; return; } }
 		} else if (consumeKey(8)) {
 			animTick = 0;
-			if (selectedIndex == 0) { if (++GameScreen.formatTwoDigitsTarget == levelScores.length) { GameScreen.formatTwoDigitsTarget = 0; return; } }
-			else { if (++GameScreen.bestScore == levelScores.length) { GameScreen.bestScore = 0; return; } }
+			if (selectedIndex == 0) { if (++GameScreen.leftChoice == teamRatings.length) { GameScreen.leftChoice = 0; return; } }
+			else { if (++GameScreen.rightChoice == teamRatings.length) { GameScreen.rightChoice = 0; return; } }
 		} else if (consumeKey(1)) { selectedIndex ^= 1; arrowDirection = 1; moveCooldown = 1; return; }
 		else if (consumeKey(2)) { selectedIndex ^= 1; arrowDirection = 2; moveCooldown = 1; return; }
 		else if (consumeKey(32) || consumeKey(64)) {
-			if (GameScreen.formatTwoDigitsTarget < unlockedLevel && GameScreen.formatTwoDigitsTarget != GameScreen.bestScore && panelState == 0) { cancelReturns = false; panelState = 1; return; }
+			if (GameScreen.leftChoice < unlockedTeams && GameScreen.leftChoice != GameScreen.rightChoice && panelState == 0) { cancelReturns = false; panelState = 1; return; }
 		} else if (consumeKey(128)) {
 			if (panelState == 0) { cancelReturns = true; panelState = 1; }
 		}
 	}
 
-	/** Renders the level select, blinking a locked entry in red. */
-	private void drawLevelSelect(Graphics g) {
+	/** Renders the team select, blinking a locked entry in red. */
+	private void drawTeamSelect(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 128);
 		drawPanel(g, selectedIndex, 2);
@@ -346,16 +346,16 @@ implements Runnable, CommandListener
 		g.setColor(13391155);
 		drawText(g, Main.strings[45], 64, 70, 17);
 		g.setColor(16777215);
-		String leftName  = Main.strings[28 + GameScreen.formatTwoDigitsTarget];
-		String rightName = Main.strings[28 + GameScreen.bestScore];
-		if (GameScreen.formatTwoDigitsTarget >= unlockedLevel && (animTick & 16) != 0) {  leftName = Main.strings[49];  g.setColor(16711680);  }
+		String leftName  = Main.strings[28 + GameScreen.leftChoice];
+		String rightName = Main.strings[28 + GameScreen.rightChoice];
+		if (GameScreen.leftChoice >= unlockedTeams && (animTick & 16) != 0) {  leftName = Main.strings[49];  g.setColor(16711680);  }
 		drawText(g, leftName, 64, 31, 17);
 		g.setColor(16777215);
 		drawText(g, rightName, 64, 84, 17);
-		int scoreLeft  = levelScores[GameScreen.formatTwoDigitsTarget] >> 2;
-		int scoreRight = levelScores[GameScreen.bestScore] >> 2;
-		drawProgressBar(g, scoreLeft, 32, 46);
-		drawProgressBar(g, scoreRight, 32, 99);
+		int ratingLeft  = teamRatings[GameScreen.leftChoice] >> 2;
+		int ratingRight = teamRatings[GameScreen.rightChoice] >> 2;
+		drawProgressBar(g, ratingLeft, 32, 46);
+		drawProgressBar(g, ratingRight, 32, 99);
 		int arrowY0 = 31 + (23 - arrowImages[0].height >> 1);
 		int arrowY1 = 84 + (23 - arrowImages[0].height >> 1);
 		int arrowX = animTick > 3 ? animTick & 3 : 0;
@@ -366,7 +366,7 @@ implements Runnable, CommandListener
 			arrowImages[1].draw(g, 14 - arrowX, arrowY1);
 			arrowImages[0].draw(g, arrowX + 128 - 14 - arrowImages[0].width, arrowY1);
 		}
-		drawSoftKeys(g, GameScreen.formatTwoDigitsTarget < unlockedLevel && GameScreen.formatTwoDigitsTarget != GameScreen.bestScore ? 3 : 1);
+		drawSoftKeys(g, GameScreen.leftChoice < unlockedTeams && GameScreen.leftChoice != GameScreen.rightChoice ? 3 : 1);
 	}
 
 	/**
@@ -388,14 +388,14 @@ implements Runnable, CommandListener
 	/**
 	 * Reloads the resources and enters the result screen.
 	 *
-	 * @param opening true to skip the result and return straight to the menu
+	 * @param skipResult true to skip the result and return straight to the menu
 	 */
-	public final void restartGame(boolean opening) {
-		stopSound();
+	public final void endMatch(boolean skipResult) {
+		stopMusic();
 		resetSlide();
 		refresh();
 		setResourceRoot("/res_1.bin");
-		screenPhase = opening ? 100 : 0;
+		screenPhase = skipResult ? 100 : 0;
 		screenState = 130;
 	}
 
@@ -405,7 +405,7 @@ implements Runnable, CommandListener
 			GameScreen.flags = 0;
 			GameScreen.resetSession();  session = null; System.gc();
 			showMainMenu();
-			showScreen(0, true);
+			playMusic(0, true);
 			return;
 		}
 		if (screenPhase == 0) {
@@ -416,9 +416,9 @@ implements Runnable, CommandListener
 			screenPhase = 1;
 			if (GameScreen.leftPoints == GameScreen.rightPoints) showMessage(Main.strings[47] + result, null, false);
 			else {
-				String victory = Main.format(46, new String[] { Main.strings[28 + (GameScreen.leftPoints > GameScreen.rightPoints ? GameScreen.formatTwoDigitsTarget : GameScreen.rightTeam)] });
+				String victory = Main.format(46, new String[] { Main.strings[28 + (GameScreen.leftPoints > GameScreen.rightPoints ? GameScreen.leftChoice : GameScreen.rightTeam)] });
 				showMessage(victory + result, null, false);
-				showScreen(GameScreen.leftPoints > GameScreen.rightPoints ? 2 : 3, false);
+				playMusic(GameScreen.leftPoints > GameScreen.rightPoints ? 2 : 3, false);
 			}
 			screenState = 130;  return;
 		}
@@ -426,19 +426,19 @@ implements Runnable, CommandListener
 		updatePanelAnimation();  updateSlide();  updateMessage();
 		if ((consumeKey(32) || consumeKey(64)) && panelState == 0) {
 			panelState = 1;
-			if (screenPhase == 1) { if (GameScreen.leftPoints > GameScreen.rightPoints && unlockedLevel <= GameScreen.rightTeam) { screenPhase = 2; ++unlockedLevel; return; } }
+			if (screenPhase == 1) { if (GameScreen.leftPoints > GameScreen.rightPoints && unlockedTeams <= GameScreen.rightTeam) { screenPhase = 2; ++unlockedTeams; return; } }
 			else screenPhase = 1;
 		}
 		if (panelState == 2) {
 			if (screenPhase == 2) {
-				showMessage(Main.format(48, new String[] { Main.strings[28 + (unlockedLevel - 1)] }), null, false);  screenState = 130;  return;
+				showMessage(Main.format(48, new String[] { Main.strings[28 + (unlockedTeams - 1)] }), null, false);  screenState = 130;  return;
 			}
-			refresh();  saveSettings(0);  showMainMenu();  showScreen(0, true);
+			refresh();  saveSettings(0);  showMainMenu();  playMusic(0, true);
 		}
 	}
 
 	/** Draws the result message over the backdrop. */
-	private void drawGameScreen(Graphics g) {
+	private void drawResultScreen(Graphics g) {
 		if (screenPhase == 0 || screenPhase == 100) return;
 		drawBackground(g);  drawMessageText(g);
 		if (panelState == 0) drawSoftKeys(g, 2);
@@ -550,7 +550,7 @@ implements Runnable, CommandListener
 		}
 		if (panelState == 2) {
 			if (dialogCode == 151) {  dialogCode = 0;  running = false;  return;  }
-			if (dialogCode == 161) {  dialogCode = 0;  restartGame(true);  return;  }
+			if (dialogCode == 161) {  dialogCode = 0;  endMatch(true);  return;  }
 			if (dialogCode == 150 || dialogCode == 160) dialogCode = 0;
 			if (subMenuItems != null) setMenu(subMenuItems, selectedIndex);
 			if (screenState == 12) screenState = 10;  else screenState = 30;
@@ -615,10 +615,10 @@ implements Runnable, CommandListener
 	/**
 	 * Paints the panel frame.
 	 *
-	 * @param flags scroll position for the scrollbar thumb, or -1 for no scrollbar
+	 * @param scrollPos scroll position for the scrollbar thumb, or -1 for no scrollbar
 	 * @param rows number of scroll positions
 	 */
-	private void drawPanel(Graphics g, int flags, int rows) {
+	private void drawPanel(Graphics g, int scrollPos, int rows) {
 		int x = 128 - panelWidth >> 1;
 		int y = (screenState == 20 ? 64 : 90) - (panelHeight >> 1);
 		int x2 = x + panelWidth - 10;
@@ -641,11 +641,11 @@ implements Runnable, CommandListener
 			g.fillRect(x + 3, syt, 4, syh);
 			g.fillRect(x2 + 3, syt, 4, syh);
 		}
-		if (flags != -1) {
+		if (scrollPos != -1) {
 			int barHeight = panelHeight - 20 - 2 - 20;
 			int bar = (barHeight << 8) / rows;
 			g.setColor(2181450);
-			g.fillRect(x + panelWidth - 10 + 2,  y + 10 + (flags * bar >> 8) + 10,  6,  Math.min(bar >> 8, barHeight) + 2);
+			g.fillRect(x + panelWidth - 10 + 2,  y + 10 + (scrollPos * bar >> 8) + 10,  6,  Math.min(bar >> 8, barHeight) + 2);
 		}
 
 		if (panelWidth > 20) {
@@ -664,7 +664,7 @@ implements Runnable, CommandListener
 			for (int hx = hxt; hx < x2 - 10; hx += 10) menuSprites[1].draw(g, hx, y);
 			menuSprites[1].draw(g, x2 - 10, y);
 		}
-		if (panelHeight > 20 && flags != -1) {
+		if (panelHeight > 20 && scrollPos != -1) {
 			menuSprites[arrowDirection == 1 ? 5 : 6].draw(g, x2, y + 10);
 			menuSprites[arrowDirection == 2 ? 7 : 8].draw(g, x2, y2 - 10);
 		}
@@ -706,10 +706,10 @@ implements Runnable, CommandListener
 	 * the rows while the cursor scrolls.
 	 *
 	 * @param y top of the panel
-	 * @param wideOffset width of the text area
-	 * @param panelOffset height of the text area
+	 * @param textWidth width of the text area
+	 * @param textHeight height of the text area
 	 */
-	private void drawMenuItems(Graphics g, int y, int wideOffset, int panelOffset) {
+	private void drawMenuItems(Graphics g, int y, int textWidth, int textHeight) {
 		int from = Math.max(0, selectedIndex - (visibleRows >> 1));
 		int to = from + visibleRows;
 		if (to >= menuItems.length) { to = menuItems.length;  from = to - visibleRows;  if (from < 0) from = 0; }
@@ -725,14 +725,14 @@ implements Runnable, CommandListener
 		}
 		int innerY = y + 10;
 		int innerH = panelHeight - 20;
-		int rowX = 128 - wideOffset >> 1;
-		int baseY = y + (panelOffset >> 1) - (visibleRows * 14 - 4 >> 1);
+		int rowX = 128 - textWidth >> 1;
+		int baseY = y + (textHeight >> 1) - (visibleRows * 14 - 4 >> 1);
 		g.setFont(font);
 		g.setClip((128 - panelWidth >> 1) + 10, innerY, panelWidth - 20, innerH);
 		for (int i = from, rowY = baseY; i < to; ++i) {
 			if (i == selectedIndex) {
 				g.setColor(scrollDirection == 0 ? 16777215 : 7114896);
-				int textMidX = rowX + (wideOffset >> 1);
+				int textMidX = rowX + (textWidth >> 1);
 				int arrowY = ((visibleRows > 1 ? rowY : baseY) + 2) - 1 + ((arrowImages[1].height >> 1) - 5);
 				if (visibleRows > 1) {
 					if (scrollDirection == 1) arrowY += scrollPixels + 14 - clipY;
@@ -748,7 +748,7 @@ implements Runnable, CommandListener
 				if (idx < 0) idx = menuItems.length - 1;
 				if (idx > menuItems.length - 1) idx = 0;
 			}
-			g.drawString(menuItems[idx], rowX + (wideOffset >> 1), rowY + 2 - clipY, 17);
+			g.drawString(menuItems[idx], rowX + (textWidth >> 1), rowY + 2 - clipY, 17);
 			rowY += 14;
 		}
 		g.setClip(0, 0, 128, 128);
@@ -796,8 +796,8 @@ implements Runnable, CommandListener
 		}
 		if (consumeKey(32) || consumeKey(64)) {
 			String item;
-			if ((item = menuItems[selectedIndex]) == Main.strings[68]) {  menuItems[selectedIndex] = Main.strings[69];  musicOn = false;  cursorX = measureItemWidth(selectedIndex);  stopSound();  return;  }
-			if (item == Main.strings[69]) {  menuItems[selectedIndex] = Main.strings[68];   musicOn = true;   cursorX = measureItemWidth(selectedIndex);  if (screenState == 30) showScreen(0, true);  else showScreen(1, true);  return;  }
+			if ((item = menuItems[selectedIndex]) == Main.strings[68]) {  menuItems[selectedIndex] = Main.strings[69];  musicOn = false;  cursorX = measureItemWidth(selectedIndex);  stopMusic();  return;  }
+			if (item == Main.strings[69]) {  menuItems[selectedIndex] = Main.strings[68];   musicOn = true;   cursorX = measureItemWidth(selectedIndex);  if (screenState == 30) playMusic(0, true);  else playMusic(1, true);  return;  }
 			if (item == Main.strings[70]) {  menuItems[selectedIndex] = Main.strings[71];  sfxOn = false;  cursorX = measureItemWidth(selectedIndex);  return;  }
 			if (item == Main.strings[71]) {  menuItems[selectedIndex] = Main.strings[70];   sfxOn = true;   cursorX = measureItemWidth(selectedIndex);  playSound(200);  return;  }
 			activateItem();
@@ -837,7 +837,7 @@ implements Runnable, CommandListener
 		if (menuItems == mainMenu) {
 			if (item == Main.strings[10]) { buildStartMenu();  setMenu(startMenuItems, -1); return; }
 			if (item == Main.strings[12]) { buildSettingsMenu();  setMenu(settingsMenu, -1); return; }
-			if (item == Main.strings[11]) { setMenu(levelMenu, -1); return; }
+			if (item == Main.strings[11]) { setMenu(helpMenu, -1); return; }
 			if (item == Main.strings[13]) {
 				if (panelState == 0) { panelState = 1; return; }
 				String v = midlet.getAppProperty("MIDlet-Version");
@@ -867,8 +867,7 @@ implements Runnable, CommandListener
 				else if (item == Main.strings[75])     controlScheme = 2;
 				else if (item == Main.strings[23]) {
 					if (panelState == 0) { panelState = 1; return; }
-					String text = "";
-					text = text + Main.format(64, titleText);
+					String text = Main.format(64, titleText);
 					showMessage(text + Main.format(65, versionText), controlMenu, true);
 					return;
 				}
@@ -876,28 +875,28 @@ implements Runnable, CommandListener
 				--menuDepth;
 				setMenu(menuStack[menuDepth], menuCursorStack[menuDepth]);  return;
 			}
-			if (menuItems == levelMenu) {
+			if (menuItems == helpMenu) {
 				if (panelState == 0) { panelState = 1; return; }
 				if (item == Main.strings[59]) {
 					String text = Main.format(62, authorText);
 					text = text + Main.format(64, titleText);
-					showMessage(text + Main.format(65, versionText), levelMenu, true);
+					showMessage(text + Main.format(65, versionText), helpMenu, true);
 					return;
 				}
-				if (item == Main.strings[60]) { showMessage(Main.strings[67], levelMenu, true); return; }
-				if (item == Main.strings[61]) { showMessage(Main.strings[66], levelMenu, true); return; }
+				if (item == Main.strings[60]) { showMessage(Main.strings[67], helpMenu, true); return; }
+				if (item == Main.strings[61]) { showMessage(Main.strings[66], helpMenu, true); return; }
 			} else if (menuItems == startMenuItems) {
 				if (panelState == 0) { panelState = 1; return; }
 				if (item == Main.strings[20]) { refresh();  GameScreen.initTeams();  startNewGame(); return; }
 				if (item == Main.strings[21]) { refresh();  GameScreen.initFixedTeams();  startNewGame(); return; }
-				if (item == Main.strings[19]) { openLevelSelect(); return; }
+				if (item == Main.strings[19]) { openTeamSelect(); return; }
 			} else if (menuItems == optionsMenu) {
 				if (item == Main.strings[22]) {
 					if (panelState == 0) { panelState = 1; return; }
 					selectPending = true; return;
 				}
 				if (item == Main.strings[12]) { buildSettingsMenu();  setMenu(settingsMenu, -1); return; }
-				if (item == Main.strings[11]) { setMenu(levelMenu, -1); return; }
+				if (item == Main.strings[11]) { setMenu(helpMenu, -1); return; }
 				if (item == Main.strings[16]) {
 					if (panelState == 0) { panelState = 1; return; }
 					dialogCode = 160;
@@ -910,21 +909,21 @@ implements Runnable, CommandListener
 
 	/** Builds the settings menu and, when more than one control scheme is available, the control menu. */
 	private void buildSettingsMenu() {
-		int fc = 0;
-		for (int i = 0; i < 3; i++) { if ((6 & 1 << i) != 0) ++fc; }
-		if (fc > 1) {
-			controlMenu = new String[fc + 1];
+		int schemeCount = 0;
+		for (int i = 0; i < 3; i++) { if ((6 & 1 << i) != 0) ++schemeCount; }
+		if (schemeCount > 1) {
+			controlMenu = new String[schemeCount + 1];
 			controlMenu[0] = Main.strings[74];
 			controlMenu[1] = Main.strings[75];
 			controlMenu[2] = Main.strings[23];
 		}
 		int length = 0;
-		length += 2;  if (fc > 1) ++length;  ++length;
+		length += 2;  if (schemeCount > 1) ++length;  ++length;
 		settingsMenu = new String[length];
 		int i = 0;
 		settingsMenu[i++] = musicOn ? Main.strings[68] : Main.strings[69];
 		settingsMenu[i++] = sfxOn ? Main.strings[70] : Main.strings[71];
-		if (fc > 1) settingsMenu[i++] = Main.strings[72];
+		if (schemeCount > 1) settingsMenu[i++] = Main.strings[72];
 		settingsMenu[i] = Main.strings[76];
 	}
 
@@ -1019,7 +1018,7 @@ implements Runnable, CommandListener
 	/**
 	 * Reads saved settings from the "SB2" record store.
 	 *
-	 * @param param record index; 0 holds the options and unlocked level
+	 * @param param record index; 0 holds the options and unlocked teams
 	 */
 	public final void loadSettings(int param) {
 		try {
@@ -1034,7 +1033,7 @@ implements Runnable, CommandListener
 					sfxOn = stream.readBoolean();
 					controlScheme =  stream.readUnsignedByte();
 					hintsOn = stream.readBoolean();
-					unlockedLevel = stream.readInt();
+					unlockedTeams = stream.readInt();
 				}
 				stream.close();
 				in.close();
@@ -1046,7 +1045,7 @@ implements Runnable, CommandListener
 	/**
 	 * Writes the current settings to the "SB2" record store.
 	 *
-	 * @param param record index; 0 holds the options and unlocked level
+	 * @param param record index; 0 holds the options and unlocked teams
 	 * @return true when the save succeeded
 	 */
 	public static final boolean saveSettings(int param) {
@@ -1060,7 +1059,7 @@ implements Runnable, CommandListener
 				stream.writeBoolean(sfxOn);
 				stream.writeByte(controlScheme);
 				stream.writeBoolean(hintsOn);
-				stream.writeInt(unlockedLevel);
+				stream.writeInt(unlockedTeams);
 			}
 			byte[] data = buffer.toByteArray();
 			stream.close();
@@ -1082,7 +1081,7 @@ implements Runnable, CommandListener
 	 * @return the wrapped lines
 	 */
 	public static final String[] wrapText(String text, int maxWidth, Font font) {
-		Vector mergeList = new Vector();
+		Vector lineList = new Vector();
 		int lineStart = 0;
 		int length = text.length();
 		String line = null;
@@ -1114,11 +1113,11 @@ implements Runnable, CommandListener
 					++lineBreak;  break;
 				}
 			} while (lineBreak < length);
-			mergeList.addElement(line);
+			lineList.addElement(line);
 			lineStart = lineBreak;
 		} while (lineBreak < length);
-		String[] lines = new String[mergeList.size()];
-		mergeList.copyInto(lines);
+		String[] lines = new String[lineList.size()];
+		lineList.copyInto(lines);
 		return lines;
 	}
 
@@ -1194,7 +1193,7 @@ implements Runnable, CommandListener
 		pendingKeys |= code;
 		if (screenState == 0) {
 			if (controlScheme == 4) {
-				int restClear = heldKeys & 0x20;
+				int fireBit = heldKeys & 0x20;
 				int mapped = 0;
 				switch (code) {
 					case 1:
@@ -1215,11 +1214,11 @@ implements Runnable, CommandListener
 				}
 				if (mapped != 0) {
 					if ((heldKeys & 0xf) == mapped) {
-						heldKeys = 0 | restClear;
-					} else heldKeys = mapped | restClear;	
-				} else heldKeys |= restClear;
+						heldKeys = fireBit;
+					} else heldKeys = mapped | fireBit;	
+				} else heldKeys |= fireBit;
 			} else if (controlScheme == 2) {
-				int restClear = heldKeys & 0x20;
+				int fireBit = heldKeys & 0x20;
 				int dir = heldKeys & 0xf;
 				switch (code) {
 				case 1:
@@ -1245,7 +1244,7 @@ implements Runnable, CommandListener
 				case 32:
 					heldKeys |= 0x20; return;
 				}
-				heldKeys |= restClear;
+				heldKeys |= fireBit;
 			} else heldKeys = keysDown;
 		}
 	}
@@ -1267,7 +1266,7 @@ implements Runnable, CommandListener
 
 	/** Advances the game-state machine by one frame. */
 	private void updateFrame() {
-		if (paused) paused = !isReady();
+		if (paused) paused = !isShown();
 		switch (screenState) {
 		case 0:
 			if (!consumeKey(128) && !busy) session.update(); else {
@@ -1286,7 +1285,7 @@ implements Runnable, CommandListener
 			updateMessage();
 			break;
 		case 20:
-			updateLevelSelect();
+			updateTeamSelect();
 			break;
 		case 30:
 			updatePanelAnimation();
@@ -1310,7 +1309,7 @@ implements Runnable, CommandListener
 		case 120:
 			if (consumeAnyKey()) {
 				screenState = savedScreenState;
-				if (pendingLevel != -1) showScreen(pendingLevel, true);
+				if (resumeTrack != -1) playMusic(resumeTrack, true);
 			}
 			break;
 		case 130:
@@ -1352,7 +1351,7 @@ implements Runnable, CommandListener
 			}
 			break;
 		case 20:
-			drawLevelSelect(g);
+			drawTeamSelect(g);
 			break;
 		case 30:
 			drawMenuScreen(g);
@@ -1387,7 +1386,7 @@ implements Runnable, CommandListener
 			drawOutlinedText(g, Main.strings[80], 64, 59, 17);
 			break;
 		case 130:
-			drawGameScreen(g);
+			drawResultScreen(g);
 			break;
 		}
 	}
@@ -1400,7 +1399,7 @@ implements Runnable, CommandListener
 			frameStart = System.currentTimeMillis();
 			try {
 				if (pauseRequested) {
-					pauseRequested = false;  stopSound();  clearKeys();
+					pauseRequested = false;  stopMusic();  clearKeys();
 					savedScreenState = screenState;  screenState = 120;
 				}
 				if (!suspended) {
@@ -1409,10 +1408,10 @@ implements Runnable, CommandListener
 					serviceRepaints();
 				}
 				long elapsed = System.currentTimeMillis() - frameStart;
-				if (elapsed < (60)) Thread.sleep((60) - elapsed);
+				if (elapsed < 60) Thread.sleep(60 - elapsed);
 			} catch (Exception ex) {}
 		}
-		stopSound();
+		stopMusic();
 		saveSettings(0);
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();

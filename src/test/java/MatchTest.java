@@ -30,7 +30,7 @@ public class MatchTest {
 			Harness.waitScreen(91, 400);
 			Harness.frames(40);
 			Harness.press(SELECT);
-		} else if (GameScreen2.screenState != 30) c.restartGame(true);
+		} else if (GameScreen2.screenState != 30) c.endMatch(true);
 		Harness.waitScreen(30, 400);
 		GameScreen2.random = new Random(7);
 		GameScreen2.heldKeys = 0;
@@ -124,7 +124,7 @@ public class MatchTest {
 
 	@Test
 	public void matchAgainstTheComputer() throws Exception {
-		Harness.setField(GameScreen2.class, "unlockedLevel", 1);
+		Harness.setField(GameScreen2.class, "unlockedTeams", 1);
 		pick(0); pick(0);
 		Harness.waitScreen(20, 100);
 		Harness.frames(20);
@@ -189,13 +189,13 @@ public class MatchTest {
 		assertEquals(Main.format(46, new String[] { Main.strings[28] }).trim(), ((String[]) get(c, "wrappedLines"))[0]);
 		menu(FIRE);
 		Harness.frames(20);
-		assertEquals(2, get(GameScreen2.class, "unlockedLevel"));
+		assertEquals(2, get(GameScreen2.class, "unlockedTeams"));
 		assertEquals(Main.format(48, new String[] { Main.strings[29] }), ((String[]) get(c, "wrappedLines"))[0]);
 		menu(FIRE);
 		Harness.waitScreen(30, 50);
-		Harness.setField(GameScreen2.class, "unlockedLevel", 1);
+		Harness.setField(GameScreen2.class, "unlockedTeams", 1);
 		c.loadSettings(0);
-		assertEquals("saved", 2, get(GameScreen2.class, "unlockedLevel"));
+		assertEquals("saved", 2, get(GameScreen2.class, "unlockedTeams"));
 	}
 
 	@Test

@@ -164,13 +164,13 @@ public class ScreensTest {
 		for (int i = 0; i < 3; ++i) assertSame(Main.strings[19 + i], items[i]);
 		choose(19);
 		assertEquals(20, state());
-		assertEquals(0, GameScreen.formatTwoDigitsTarget);
-		assertEquals(1, GameScreen.bestScore);
+		assertEquals(0, GameScreen.leftChoice);
+		assertEquals(1, GameScreen.rightChoice);
 		key(Harness.LEFT);
-		assertEquals(15, GameScreen.formatTwoDigitsTarget);
+		assertEquals(15, GameScreen.leftChoice);
 		key(Harness.RIGHT);
 		key(Harness.RIGHT);
-		assertEquals(1, GameScreen.formatTwoDigitsTarget);
+		assertEquals(1, GameScreen.leftChoice);
 		boolean blinked = false;
 		for (int i = 0; i < 40; ++i) { Harness.frames(1); blinked |= redShown(); }
 		assertTrue("locked team blinks", blinked);
@@ -181,8 +181,8 @@ public class ScreensTest {
 		key(Harness.UP);
 		assertEquals(1, get("selectedIndex"));
 		key(Harness.LEFT);
-		assertEquals(0, GameScreen.bestScore);
-		assertEquals(0, GameScreen.formatTwoDigitsTarget);
+		assertEquals(0, GameScreen.rightChoice);
+		assertEquals(0, GameScreen.leftChoice);
 		for (int i = 0; i < 40; ++i) { Harness.frames(1); assertFalse(redShown()); }
 		key(Harness.FIRE);
 		assertEquals("same team refused", 20, state());
