@@ -39,7 +39,7 @@ public final class GameScreen {
    private static short[] lookupTable13;
    private static short[] lookupTable14;
    private static short[] lookupTable15;
-   private static short[][] lookupTables;
+   private static short[][] teamTables;
 
    public Sprite[] playerSprites;
    public Sprite[] playerFrames;
@@ -54,7 +54,7 @@ public final class GameScreen {
    public Actor[] drawables;
 
    /** 球 */
-   public Actor hero;
+   public Actor ball;
 
    /** 左方队伍编号（0 ~ 15） */
    public static int leftTeam;
@@ -132,7 +132,7 @@ public final class GameScreen {
    private int roundTimer;
    public static int scoreLeft;
    public static int scoreRight;
-   public int lastTouchY;
+   public int matchEndFrame;
    public static int leftPoints;
    public static int rightPoints;
    private static final Integer keyLeftTag = new Integer(1);
@@ -146,8 +146,8 @@ public final class GameScreen {
    public static int leftFouls;
    public static int rightFouls;
 
-   public static int leftGoals;
-   public static int rightGoals;
+   public static int leftInjuries;
+   public static int rightInjuries;
 
    public static int leftSteals;
    public static int rightSteals;
@@ -155,8 +155,8 @@ public final class GameScreen {
    public static int leftMisses;
    public static int rightMisses;
 
-   public static int leftTackles;
-   public static int rightTackles;
+   public static int leftGoals;
+   public static int rightGoals;
 
    public int leftLevel;
    public int rightLevel;
@@ -243,8 +243,8 @@ public final class GameScreen {
 
       this.drawables[this.drawables.length - 2] = this.handLeft;
       this.drawables[this.drawables.length - 1] = this.handRight;
-      this.hero = new Actor(this, this.ballSprites, spawnPoint, animIdle);
-      this.hero.initialize();
+      this.ball = new Actor(this, this.ballSprites, spawnPoint, animIdle);
+      this.ball.initialize();
       this.tokenTwo = new Actor(this, this.tokenSprites, null, null);
       this.tokenThree = new Actor(this, this.tokenSprites, null, null);
       this.tokenOne = new Actor(this, this.tokenSprites, null, null);
@@ -353,12 +353,12 @@ public final class GameScreen {
       leftSteals = 0;
       rightFouls = 0;
       leftFouls = 0;
-      rightGoals = 0;
-      leftGoals = 0;
+      rightInjuries = 0;
+      leftInjuries = 0;
       rightMisses = 0;
       leftMisses = 0;
-      rightTackles = 0;
-      leftTackles = 0;
+      rightGoals = 0;
+      leftGoals = 0;
       this.resetLeftRow();
       this.resetRightRow();
       this.roundTimer = roundLength;
@@ -417,7 +417,7 @@ public final class GameScreen {
          }
 
          for(int j = 0; j < 8; ++j) {
-            row[j + 2] = lookupTables[teamIndex][j + offset];
+            row[j + 2] = teamTables[teamIndex][j + offset];
          }
       }
 
@@ -535,26 +535,26 @@ public final class GameScreen {
          if (controlledUnit.hasFlag(2)) {
             if (controlledUnit.direction >= 3 && controlledUnit.direction <= 5) {
                this.paintSprites(g);
-               this.paintHero(g);
+               this.paintBall(g);
             } else {
-               this.paintHero(g);
+               this.paintBall(g);
                this.paintSprites(g);
             }
          } else {
             this.paintSprites(g);
-            this.paintHero(g);
+            this.paintBall(g);
          }
-      } else if (this.hero.frameIndex <= 2) {
-         if (this.hero.isGrounded()) {
+      } else if (this.ball.frameIndex <= 2) {
+         if (this.ball.isGrounded()) {
             this.paintSprites(g);
-            this.paintHero(g);
+            this.paintBall(g);
          } else {
-            this.paintHero(g);
+            this.paintBall(g);
             this.paintSprites(g);
          }
       } else {
          this.paintSprites(g);
-         this.paintHero(g);
+         this.paintBall(g);
       }
 
       if (!hasFlag(128) && (GameScreen2.frameCounter & 4) != 0) {
@@ -580,13 +580,13 @@ public final class GameScreen {
 
    }
 
-   private void paintHero(Graphics g) {
-      if (this.hero.hasFlag(8)) {
-         this.hero.frameIndex += 11;
-         this.hero.draw(g, this.cameraX, this.cameraY);
-         this.hero.frameIndex -= 11;
+   private void paintBall(Graphics g) {
+      if (this.ball.hasFlag(8)) {
+         this.ball.frameIndex += 11;
+         this.ball.draw(g, this.cameraX, this.cameraY);
+         this.ball.frameIndex -= 11;
       } else {
-         this.hero.draw(g, this.cameraX, this.cameraY);
+         this.ball.draw(g, this.cameraX, this.cameraY);
       }
 
    }
@@ -638,14 +638,14 @@ public final class GameScreen {
          this.updateIntro();
       }
 
-      if (!this.hero.hasFlag(128)) {
-         this.hero.step();
+      if (!this.ball.hasFlag(128)) {
+         this.ball.step();
          this.checkSideSwitch();
          this.followPath();
-         this.checkRowClick();
-         this.checkRowClickTokens();
+         this.checkWarp();
+         this.checkStars();
          this.checkMidfield();
-         this.updateAlerts();
+         this.updateCorners();
          this.updatePathing();
          this.updateCooldowns();
       }
@@ -659,25 +659,25 @@ public final class GameScreen {
       if (controlledUnit != null && !busy) {
          if (!hasFlag(128)) {
             // 持球时球跟随球员，按当前帧的偏移表放置
-            this.hero.posX = controlledUnit.posX;
-            this.hero.posY = controlledUnit.posY;
-            this.hero.velX = controlledUnit.velX;
-            this.hero.velY = controlledUnit.velY;
+            this.ball.posX = controlledUnit.posX;
+            this.ball.posY = controlledUnit.posY;
+            this.ball.velX = controlledUnit.velX;
+            this.ball.velY = controlledUnit.velY;
             int offsetIndex = controlledUnit.frameIndex << 1;
             int dx = controlledUnit.offsetX + offsetTable[offsetIndex] - 8;
             int dy = controlledUnit.offsetY + offsetTable[offsetIndex + 1] - 8;
-            if (this.hero.frameIndex == 0) {
+            if (this.ball.frameIndex == 0) {
                dx -= 4;
                dy -= 4;
             }
 
-            this.hero.posX += dx;
-            this.hero.posY += dy;
+            this.ball.posX += dx;
+            this.ball.posY += dy;
          }
 
          focus = controlledUnit;
       } else {
-         focus = this.hero;
+         focus = this.ball;
       }
 
       this.updateCamera(focus);
@@ -691,10 +691,10 @@ public final class GameScreen {
       }
 
       this.tickTimer = 1000;
-      this.updateTimersGuard();
+      this.checkStarRows();
       if (!hasFlag(128)) {
          --this.roundTimer;
-         this.tallyGoal();
+         this.tallyPossession();
       }
 
       if (this.pendingAction != -1 && --this.actionDelay == 0) {
@@ -708,7 +708,7 @@ public final class GameScreen {
             this.roundTimer = roundLength;
             flags |= 0x80;
             if (this.phase == 2) {
-               this.lastTouchY = GameScreen2.frameCounter;
+               this.matchEndFrame = GameScreen2.frameCounter;
                GameScreen2.clearKeys();
                this.showMessage(2, Main.strings[4]);
                return;
@@ -762,13 +762,13 @@ public final class GameScreen {
       this.rightKey = key;
       this.resetLeftRow();
       this.resetRightRow();
-      this.hero.flags |= 0x80;
-      this.hero.posX = 320;
-      this.hero.posY = 576;
+      this.ball.flags |= 0x80;
+      this.ball.posX = 320;
+      this.ball.posY = 576;
    }
 
-   private void tallyGoal() {
-      if (this.hero.posY > 576) {
+   private void tallyPossession() {
+      if (this.ball.posY > 576) {
          if (units[0].homeDirection == 0) {
             ++scoreRight;
          } else {
@@ -808,14 +808,14 @@ public final class GameScreen {
 
          busy = true;
          if (this.cameraY == 232) {
-            this.hero.flags |= 0x80;
+            this.ball.flags |= 0x80;
             if (this.phase == 2) {
                if (GameScreen2.screenState == 3) {
                   if (GameScreen2.consumeAnyKey()) {
                      this.host.endMatch(false);
                      return;
                   }
-               } else if (Math.abs(GameScreen2.frameCounter - this.lastTouchY) > 20 && !hasFlag(8)) {
+               } else if (Math.abs(GameScreen2.frameCounter - this.matchEndFrame) > 20 && !hasFlag(8)) {
                   GameScreen2.clearKeys();
                   GameScreen2.screenState = 3;
                }
@@ -834,11 +834,11 @@ public final class GameScreen {
             busy = false;
             controlledUnit = null;
             flags |= 32;
-            this.hero.flags |= 0x80;
-            this.hero.posX = 320;
-            this.hero.posY = 576;
-            this.hero.velY = 0;
-            this.hero.velX = 0;
+            this.ball.flags |= 0x80;
+            this.ball.posX = 320;
+            this.ball.posY = 576;
+            this.ball.velY = 0;
+            this.ball.velX = 0;
             flags &= ~4;
             BaseCanvas.playSound(3);
             GameScreen2.clearHeldDirections();
@@ -854,22 +854,22 @@ public final class GameScreen {
          }
 
          if (this.waypointIndex == 19) {
-            this.hero.flags &= ~0x80;
-            this.hero.sequence = animDown;
-            this.hero.tick = 0;
+            this.ball.flags &= ~0x80;
+            this.ball.sequence = animDown;
+            this.ball.tick = 0;
          }
 
-         if (this.hero.tick < 11) {
+         if (this.ball.tick < 11) {
             return;
          }
 
-         if (this.hero.tick == 11) {
-            this.hero.sprites = this.ballBigSprites;
+         if (this.ball.tick == 11) {
+            this.ball.sprites = this.ballBigSprites;
             return;
          }
 
-         if (this.hero.tick == 21) {
-            this.hero.sprites = this.ballSprites;
+         if (this.ball.tick == 21) {
+            this.ball.sprites = this.ballSprites;
             if (this.phase != 2) {
                flags &= ~0x80;
             }
@@ -884,10 +884,10 @@ public final class GameScreen {
 
    private void updateBalls() {
       if (controlledUnit == null && !hasFlag(4)) {
-         if (this.hero.frameIndex > 2) {
-            this.hero.move(24);
+         if (this.ball.frameIndex > 2) {
+            this.ball.move(24);
          } else {
-            this.hero.move(32);
+            this.ball.move(32);
          }
       }
 
@@ -934,8 +934,8 @@ public final class GameScreen {
             targetX = controlledUnit.posX;
             targetY = controlledUnit.posY;
          } else {
-            targetX = this.hero.posX;
-            targetY = this.hero.posY;
+            targetX = this.ball.posX;
+            targetY = this.ball.posY;
          }
 
          for(int i = 0; i < 18; ++i) {
@@ -1033,7 +1033,7 @@ public final class GameScreen {
       this.updateToken(this.tokenTwo);
       this.updateToken(this.tokenThree);
       this.updateTokenTimer(this.tokenOne);
-      this.hero.animate();
+      this.ball.animate();
       this.handLeft.animate();
       this.handRight.animate();
    }
@@ -1080,8 +1080,8 @@ public final class GameScreen {
    }
 
    public final boolean hasComponent(int component, int key) {
-      if (key != (component & '\uffff')) {
-         if (key == (component >> 16 & '\uffff')) {
+      if (key != (component & 0xffff)) {
+         if (key == (component >> 16 & 0xffff)) {
             return true;
          }
       } else {
@@ -1092,53 +1092,53 @@ public final class GameScreen {
    }
 
    public final int swapHalves(int value) {
-      return (value & '\uffff') << 16 | value >> 16 & '\uffff';
+      return (value & 0xffff) << 16 | value >> 16 & 0xffff;
    }
 
-   private void checkRowClick() {
-      if (controlledUnit != null || this.hero.frameIndex > 2) {
+   private void checkWarp() {
+      if (controlledUnit != null || this.ball.frameIndex > 2) {
          return;
       }
 
-      if ((this.hero.posY < 355 || this.hero.posY > 385) && (this.hero.posY < 767 || this.hero.posY > 797)) {
+      if ((this.ball.posY < 355 || this.ball.posY > 385) && (this.ball.posY < 767 || this.ball.posY > 797)) {
          return;
       }
 
-      if (this.hero.posX < 32) {
-         this.hero.posX = 608;
+      if (this.ball.posX < 32) {
+         this.ball.posX = 608;
       } else {
-         if (this.hero.posX <= 608) {
+         if (this.ball.posX <= 608) {
             return;
          }
 
-         this.hero.posX = 32;
+         this.ball.posX = 32;
       }
 
       this.setSpeed(selectedUnit.stats[3]);
-      if ((this.hero.direction & 3) == 0) {
-         this.hero.velX = Actor.vectors[128 + (this.hero.direction << 1)];
-         this.hero.velY = Actor.vectors[128 + (this.hero.direction << 1) + 1];
+      if ((this.ball.direction & 3) == 0) {
+         this.ball.velX = Actor.vectors[128 + (this.ball.direction << 1)];
+         this.ball.velY = Actor.vectors[128 + (this.ball.direction << 1) + 1];
       }
 
       BaseCanvas.playSound(3);
    }
 
    public final void setSpeed(int speed) {
-      this.hero.counter = speed >> 1;
+      this.ball.counter = speed >> 1;
       this.moveSpeed = (speed >> 2) + (speed >> 3) + (speed >> 4);
    }
 
-   private void updateAlerts() {
+   private void updateCorners() {
       if (this.alertTimer != 0) {
          --this.alertTimer;
          if (this.alertTimer == 0) {
-            this.playAlert(540, false);
-            this.playAlert(179, false);
+            this.lightCorner(540, false);
+            this.lightCorner(179, false);
          }
       }
 
       if (controlledUnit == null || controlledUnit.mode == 1) {
-         if (this.hero.frameIndex <= 2) {
+         if (this.ball.frameIndex <= 2) {
             this.checkCorner(540);
             this.checkCorner(179);
          }
@@ -1156,26 +1156,26 @@ public final class GameScreen {
          cornerY = 272;
       }
 
-      if (this.isFarther(cornerX, cornerY, this.hero.posX, this.hero.posY, 15)) {
+      if (this.isFarther(cornerX, cornerY, this.ball.posX, this.ball.posY, 15)) {
          return;
       }
 
-      this.playAlert(cell, true);
+      this.lightCorner(cell, true);
       int dir;
-      if ((dir = this.directionBetween(cornerX, cornerY, this.hero.posX, this.hero.posY)) != 0) {
-         this.hero.posX = this.hero.posX <= 320 ? 32 : 608;
-         this.hero.flags |= 8;
-         this.hero.direction = this.directionCode(dir);
-         this.hero.velX = Actor.vectors[128 + (this.hero.direction << 1)];
-         this.hero.velY = Actor.vectors[128 + (this.hero.direction << 1) + 1];
-         this.hero.tick = 0;
+      if ((dir = this.directionBetween(cornerX, cornerY, this.ball.posX, this.ball.posY)) != 0) {
+         this.ball.posX = this.ball.posX <= 320 ? 32 : 608;
+         this.ball.flags |= 8;
+         this.ball.direction = this.directionCode(dir);
+         this.ball.velX = Actor.vectors[128 + (this.ball.direction << 1)];
+         this.ball.velY = Actor.vectors[128 + (this.ball.direction << 1) + 1];
+         this.ball.tick = 0;
          this.setSpeed(selectedUnit.stats[3]);
       }
 
       BaseCanvas.playSound(3);
    }
 
-   private void playAlert(int cell, boolean active) {
+   private void lightCorner(int cell, boolean active) {
       if (cell == 540) {
          this.setMapCell(cell, active ? 70 : 68);
       } else {
@@ -1186,27 +1186,27 @@ public final class GameScreen {
    }
 
    private void checkSideSwitch() {
-      if (controlledUnit != null || hasFlag(4) || this.hero.frameIndex > 2) {
+      if (controlledUnit != null || hasFlag(4) || this.ball.frameIndex > 2) {
          return;
       }
 
-      if (this.hero.posX < 24 || this.hero.posX > 616) {
+      if (this.ball.posX < 24 || this.ball.posX > 616) {
          return;
       }
 
       int backX;
       int backY;
-      if (this.hero.posX < 64) {
-         if (this.hero.posY > 640 || this.hero.posY < 576) {
+      if (this.ball.posX < 64) {
+         if (this.ball.posY > 640 || this.ball.posY < 576) {
             return;
          }
 
          // 球径直滚入侧面通道时沿预设路径移动
-         if (this.hero.posX >= 48 && (this.hero.direction == 0 || this.hero.direction == 4)) {
+         if (this.ball.posX >= 48 && (this.ball.direction == 0 || this.ball.direction == 4)) {
             flags |= 4;
-            this.activePath = this.hero.direction == 0 ? pathLeft : pathRight;
-            this.hero.sequence = animFall;
-            this.hero.tick = 0;
+            this.activePath = this.ball.direction == 0 ? pathLeft : pathRight;
+            this.ball.sequence = animFall;
+            this.ball.tick = 0;
             this.pathStep = 0;
             this.pathOriginX = 0;
             this.pathOriginY = 576;
@@ -1214,33 +1214,33 @@ public final class GameScreen {
             return;
          }
 
-         backX = this.hero.posX - (this.hero.velX << 1);
-         backY = this.hero.posY - (this.hero.velY << 1);
+         backX = this.ball.posX - (this.ball.velX << 1);
+         backY = this.ball.posY - (this.ball.velY << 1);
          if (backX >= 64) {
-            this.hero.velX = -this.hero.velX;
-            this.hero.direction = Actor.mirrorX[this.hero.direction];
+            this.ball.velX = -this.ball.velX;
+            this.ball.direction = Actor.mirrorX[this.ball.direction];
          }
 
          if (backY >= 576 && backY <= 640) {
             return;
          }
 
-         this.hero.velY = -this.hero.velY;
-         this.hero.direction = Actor.mirrorY[this.hero.direction];
+         this.ball.velY = -this.ball.velY;
+         this.ball.direction = Actor.mirrorY[this.ball.direction];
       } else {
-         if (this.hero.posX <= 576) {
+         if (this.ball.posX <= 576) {
             return;
          }
 
-         if (this.hero.posY > 576 || this.hero.posY < 512) {
+         if (this.ball.posY > 576 || this.ball.posY < 512) {
             return;
          }
 
-         if (this.hero.posX <= 592 && (this.hero.direction == 0 || this.hero.direction == 4)) {
+         if (this.ball.posX <= 592 && (this.ball.direction == 0 || this.ball.direction == 4)) {
             flags |= 4;
-            this.activePath = this.hero.direction == 0 ? pathRight : pathLeft;
-            this.hero.sequence = animFall;
-            this.hero.tick = 0;
+            this.activePath = this.ball.direction == 0 ? pathRight : pathLeft;
+            this.ball.sequence = animFall;
+            this.ball.tick = 0;
             this.pathStep = 0;
             this.pathOriginX = 640;
             this.pathOriginY = 512;
@@ -1248,16 +1248,16 @@ public final class GameScreen {
             return;
          }
 
-         backX = this.hero.posX - (this.hero.velX << 1);
-         backY = this.hero.posY - (this.hero.velY << 1);
+         backX = this.ball.posX - (this.ball.velX << 1);
+         backY = this.ball.posY - (this.ball.velY << 1);
          if (backX <= 576) {
-            this.hero.velX = -this.hero.velX;
-            this.hero.direction = Actor.mirrorX[this.hero.direction];
+            this.ball.velX = -this.ball.velX;
+            this.ball.direction = Actor.mirrorX[this.ball.direction];
          }
 
          if (backY < 512 || backY > 576) {
-            this.hero.velY = -this.hero.velY;
-            this.hero.direction = Actor.mirrorY[this.hero.direction];
+            this.ball.velY = -this.ball.velY;
+            this.ball.direction = Actor.mirrorY[this.ball.direction];
             return;
          }
       }
@@ -1271,9 +1271,9 @@ public final class GameScreen {
          if (stepX == 0 && stepY == 0) {
             this.setSpeed(selectedUnit.stats[3]);
             flags &= ~4;
-            this.hero.sequence = animIdle;
-            this.hero.tick = 0;
-            this.hero.velY = this.hero.velY < 0 ? -8 : 8;
+            this.ball.sequence = animIdle;
+            this.ball.tick = 0;
+            this.ball.velY = this.ball.velY < 0 ? -8 : 8;
          } else {
             this.pathStep += 2;
             if (this.pathSide == 1) {
@@ -1281,37 +1281,37 @@ public final class GameScreen {
                stepY = 64 - stepY;
             }
 
-            this.hero.posX = stepX + this.pathOriginX;
-            this.hero.posY = stepY + this.pathOriginY;
+            this.ball.posX = stepX + this.pathOriginX;
+            this.ball.posY = stepY + this.pathOriginY;
             if (this.pathStep == 44) {
                BaseCanvas.playSound(5);
-               this.updateUpgrade();
+               this.updateMultiplier();
             }
          }
 
       }
    }
 
-   private void updateUpgrade() {
+   private void updateMultiplier() {
       if (selectedUnit.hasFlag(8)) {
          if (rightLevel != 0) {
             --rightLevel;
-            playUpgradeSound(2, rightLevel);
+            showMultiplier(2, rightLevel);
          } else if (this.leftLevel < 2) {
             ++this.leftLevel;
-            playUpgradeSound(1, this.leftLevel);
+            showMultiplier(1, this.leftLevel);
          }
       } else if (this.leftLevel != 0) {
          --this.leftLevel;
-         playUpgradeSound(1, this.leftLevel);
+         showMultiplier(1, this.leftLevel);
       } else if (this.rightLevel < 2) {
          ++this.rightLevel;
-         playUpgradeSound(2, this.rightLevel);
+         showMultiplier(2, this.rightLevel);
       }
 
    }
 
-   private void playUpgradeSound(int side, int level) {
+   private void showMultiplier(int side, int level) {
       if (side == 1) {
          if (level == 0) {
             this.setMapCell(360, 60);
@@ -1336,7 +1336,7 @@ public final class GameScreen {
 
    }
 
-   private void updateTimersGuard() {
+   private void checkStarRows() {
       if (this.leftMask == 31) {
          this.resetLeftRow();
          this.addPoints(keyLeftTag, 10);
@@ -1363,27 +1363,27 @@ public final class GameScreen {
       this.rightMask = 0;
    }
 
-   private void checkRowClickTokens() {
+   private void checkStars() {
       if (controlledUnit == null || controlledUnit.mode == 1) {
          int slot;
          int tileBase;
-         if (this.hero.posX <= 32) {
-            if (this.hero.posY < 384 || this.hero.posY >= 544) {
+         if (this.ball.posX <= 32) {
+            if (this.ball.posY < 384 || this.ball.posY >= 544) {
                return;
             }
 
-            slot = this.hero.posY - 384 >> 5;
+            slot = this.ball.posY - 384 >> 5;
             tileBase = 240;
          } else {
-            if (this.hero.posX < 608) {
+            if (this.ball.posX < 608) {
                return;
             }
 
-            if (this.hero.posY < 608 || this.hero.posY >= 768) {
+            if (this.ball.posY < 608 || this.ball.posY >= 768) {
                return;
             }
 
-            slot = this.hero.posY - 608 >> 5;
+            slot = this.ball.posY - 608 >> 5;
             tileBase = 399;
          }
 
@@ -1391,24 +1391,24 @@ public final class GameScreen {
             if (tileBase == this.leftRow) {
                if ((this.leftMask & 1 << slot) == 0) {
                   this.leftMask |= 1 << slot;
-                  this.setMapCell(tileBase + slot * 20, this.hero.posX < 320 ? 73 : 84);
+                  this.setMapCell(tileBase + slot * 20, this.ball.posX < 320 ? 73 : 84);
                   this.addPoints(keyLeftTag, 2);
                }
             } else if ((this.rightMask & 1 << slot) != 0) {
                this.rightMask &= ~(1 << slot);
-               this.setMapCell(tileBase + slot * 20, this.hero.posX < 320 ? 74 : 87);
+               this.setMapCell(tileBase + slot * 20, this.ball.posX < 320 ? 74 : 87);
                rightPoints -= 2;
                BaseCanvas.playSound(3);
             }
          } else if (tileBase == this.rightRow) {
             if ((this.rightMask & 1 << slot) == 0) {
                this.rightMask |= 1 << slot;
-               this.setMapCell(tileBase + slot * 20, this.hero.posX < 320 ? 75 : 86);
+               this.setMapCell(tileBase + slot * 20, this.ball.posX < 320 ? 75 : 86);
                this.addPoints(keyRightTag, 2);
             }
          } else if ((this.leftMask & 1 << slot) != 0) {
             this.leftMask &= ~(1 << slot);
-            this.setMapCell(tileBase + slot * 20, this.hero.posX < 320 ? 72 : 85);
+            this.setMapCell(tileBase + slot * 20, this.ball.posX < 320 ? 72 : 85);
             leftPoints -= 2;
             BaseCanvas.playSound(3);
          }
@@ -1417,7 +1417,7 @@ public final class GameScreen {
    }
 
    private void addPoints(Integer key, int points) {
-      int bonus = this.hero.hasFlag(128) ? 0 : 4;
+      int bonus = this.ball.hasFlag(128) ? 0 : 4;
       if (key == keyLeftTag) {
          leftPoints += points;
          leftBonus += bonus;
@@ -1443,26 +1443,26 @@ public final class GameScreen {
    }
 
    private void checkGoalBounds() {
-      if (controlledUnit != null || hasFlag(128) || this.hero.frameIndex > 2) {
+      if (controlledUnit != null || hasFlag(128) || this.ball.frameIndex > 2) {
          return;
       }
 
-      if (this.hero.posX < 272 || this.hero.posX > 368) {
+      if (this.ball.posX < 272 || this.ball.posX > 368) {
          return;
       }
 
       Integer goalKey;
-      if (this.hero.posY < 32 && this.hero.velY < 0) {
+      if (this.ball.posY < 32 && this.ball.velY < 0) {
          goalKey = this.leftKey;
       } else {
-         if (this.hero.posY <= 1120 || this.hero.velY <= 0) {
+         if (this.ball.posY <= 1120 || this.ball.velY <= 0) {
             return;
          }
 
          goalKey = this.rightKey;
       }
 
-      if (this.isSelected(goalKey)) {
+      if (this.isGoalShut(goalKey)) {
          return;
       }
 
@@ -1474,7 +1474,7 @@ public final class GameScreen {
          } else {
             this.showMessage(2, Main.strings[8]);
          }
-         leftTackles++;
+         leftGoals++;
       } else {
          if (keyRightTag != goalKey) {
             selectedUnit = leftUnit;
@@ -1482,15 +1482,15 @@ public final class GameScreen {
          } else {
             this.showMessage(2, Main.strings[8]);
          }
-         rightTackles++;
+         rightGoals++;
       }
 
-      this.hero.flags |= 0x80;
+      this.ball.flags |= 0x80;
       this.addPoints(goalKey, 10);
-      this.hero.posX = 320;
-      this.hero.posY = 576;
-      this.hero.velY = 0;
-      this.hero.velX = 0;
+      this.ball.posX = 320;
+      this.ball.posY = 576;
+      this.ball.velY = 0;
+      this.ball.velX = 0;
       if (GameScreen2.screenState != 2) {
          this.attachTeam(selectedUnit);
          flags |= 128;
@@ -1529,36 +1529,36 @@ public final class GameScreen {
    }
 
    private void checkMidfield() {
-      if (controlledUnit != null || this.hero.frameIndex > 2) {
+      if (controlledUnit != null || this.ball.frameIndex > 2) {
          return;
       }
 
-      if (Math.abs(this.hero.posX - 320) > 16) {
+      if (Math.abs(this.ball.posX - 320) > 16) {
          return;
       }
 
       int centerY;
-      if (Math.abs(this.hero.posY - 320) < 16) {
+      if (Math.abs(this.ball.posY - 320) < 16) {
          centerY = 320;
       } else {
-         if (Math.abs(this.hero.posY - 832) >= 16) {
+         if (Math.abs(this.ball.posY - 832) >= 16) {
             return;
          }
 
          centerY = 832;
       }
 
-      if (this.hero.distanceTo(320, centerY) > 16) {
+      if (this.ball.distanceTo(320, centerY) > 16) {
          return;
       }
 
       this.shakeCount = centerY == 320 ? 3 : -3;
       int dir;
-      if ((dir = this.directionBetween(320, centerY, this.hero.posX, this.hero.posY)) != 0) {
-         this.hero.direction = this.directionCode(dir);
-         this.hero.velX = Actor.vectors[128 + (this.hero.direction << 1)];
-         this.hero.velY = Actor.vectors[128 + (this.hero.direction << 1) + 1];
-         this.hero.tick = 0;
+      if ((dir = this.directionBetween(320, centerY, this.ball.posX, this.ball.posY)) != 0) {
+         this.ball.direction = this.directionCode(dir);
+         this.ball.velX = Actor.vectors[128 + (this.ball.direction << 1)];
+         this.ball.velY = Actor.vectors[128 + (this.ball.direction << 1) + 1];
+         this.ball.tick = 0;
          this.setSpeed(selectedUnit.stats[3]);
          this.addPoints(selectedUnit.hasFlag(8) ? keyLeftTag : keyRightTag, 2);
          BaseCanvas.playSound(4);
@@ -1621,16 +1621,16 @@ public final class GameScreen {
                      break;
                   case 2:
                      this.launchToken(receiver, 2);
-                     this.setSpeedRange(receiver.hasFlag(8) ? 9 : 0, 100);
+                     this.applyTeamEffect(receiver.hasFlag(8) ? 9 : 0, 100);
                      break;
                   case 3:
                      this.launchToken(receiver, 3);
-                     this.setSpeedRange(receiver.hasFlag(8) ? 0 : 9, 250);
+                     this.applyTeamEffect(receiver.hasFlag(8) ? 0 : 9, 250);
                      break;
                   case 4:
                      this.launchToken(receiver, 4);
-                     this.setSpeedRange(0, 250);
-                     this.setSpeedRange(9, 250);
+                     this.applyTeamEffect(0, 250);
+                     this.applyTeamEffect(9, 250);
                      break;
                   case 5:
                      this.launchToken(receiver, 5);
@@ -1638,8 +1638,8 @@ public final class GameScreen {
                      break;
                   case 6:
                      controlledUnit = receiver;
-                     this.hero.sequence = animIdle;
-                     this.hero.tick = 0;
+                     this.ball.sequence = animIdle;
+                     this.ball.tick = 0;
                      flags &= ~4;
                      break;
                   case 7:
@@ -1655,7 +1655,7 @@ public final class GameScreen {
                      receiver.recover();
                      break;
                   case 11:
-                     this.clearArea(receiver);
+                     this.knockDownTeam(receiver);
                      break;
                   default:
                      break;
@@ -1712,13 +1712,13 @@ public final class GameScreen {
       Unit target;
       if (!(target = unit.hasFlag(8) ? this.units[8] : this.units[17]).hasFlag(16)) {
          controlledUnit = target;
-         this.hero.sequence = animIdle;
-         this.hero.tick = 0;
+         this.ball.sequence = animIdle;
+         this.ball.tick = 0;
          flags &= ~4;
       }
    }
 
-   private void clearArea(Unit unit) {
+   private void knockDownTeam(Unit unit) {
       int first;
       for(int i = first = unit.hasFlag(8) ? 9 : 0; i < first + 9; ++i) {
          Unit other;
@@ -1735,7 +1735,7 @@ public final class GameScreen {
       }
    }
 
-   private boolean isSelected(Integer key) {
+   private boolean isGoalShut(Integer key) {
       if (this.pendingAction == 8) {
          if (this.actionUnit.homeDirection == 0) {
             if (key == this.rightKey) {
@@ -1755,7 +1755,7 @@ public final class GameScreen {
       return false;
    }
 
-   private void setSpeedRange(int first, int value) {
+   private void applyTeamEffect(int first, int value) {
       for(int i = first; i < first + 9; ++i) {
          this.units[i].applyEffect(value);
       }
@@ -1906,13 +1906,13 @@ public final class GameScreen {
             }
          }
 
-         this.hero.flags |= 0x80;
+         this.ball.flags |= 0x80;
          int startX = unit.posX;
-         this.hero.posX = startX;
+         this.ball.posX = startX;
          this.handOffsetX = startX;
          this.handTargetX = startX;
          int startY = unit.posY;
-         this.hero.posY = startY;
+         this.ball.posY = startY;
          this.handY = startY;
          this.handTargetY = startY;
          this.swingState = 0;
@@ -1939,7 +1939,7 @@ public final class GameScreen {
          this.handLeft.flags &= ~0x80;
          this.handRight.flags &= ~0x80;
          this.addPoints(unit.hasFlag(8) ? keyRightTag : keyLeftTag, 10);
-         this.showMessage(1, (String)null);
+         this.showMessage(1, null);
       }
    }
 
@@ -2066,9 +2066,9 @@ public final class GameScreen {
       this.showMessage(2, Main.strings[9]);
       substitute.recover();
       if (substitute.hasFlag(8)) {
-         ++leftGoals;
+         ++leftInjuries;
       } else {
-         ++rightGoals;
+         ++rightInjuries;
       }
 
       substitute.counter = 25;
@@ -2082,8 +2082,8 @@ public final class GameScreen {
       busy = false;
       this.handLeft.flags |= 0x80;
       this.handRight.flags |= 0x80;
-      this.hero.posX = 320;
-      this.hero.posY = 576;
+      this.ball.posX = 320;
+      this.ball.posY = 576;
    }
 
    /**
@@ -2177,8 +2177,7 @@ public final class GameScreen {
    }
 
    private int cameraStep(int target, int current) {
-      int step;
-      return Math.min(step = (Math.abs(target - current) >> 3) + 1, 16);
+      return Math.min((Math.abs(target - current) >> 3) + 1, 16);
    }
 
    private void loadMap(String fileName) {
@@ -2377,7 +2376,7 @@ public final class GameScreen {
          lookupTable13 = readShortArray(stream);
          lookupTable14 = readShortArray(stream);
          lookupTable15 = readShortArray(stream);
-         lookupTables = new short[][]{null, lookupTable1, lookupTable2, lookupTable3, lookupTable4, lookupTable5, lookupTable6, lookupTable7, lookupTable8, lookupTable9, lookupTable10, lookupTable11, lookupTable12, lookupTable13, lookupTable14, lookupTable15};
+         teamTables = new short[][]{null, lookupTable1, lookupTable2, lookupTable3, lookupTable4, lookupTable5, lookupTable6, lookupTable7, lookupTable8, lookupTable9, lookupTable10, lookupTable11, lookupTable12, lookupTable13, lookupTable14, lookupTable15};
          waypoints = readShortArray(stream);
          offsetTable = readShortArray(stream);
          animStand = readShortArray(stream);

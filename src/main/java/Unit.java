@@ -278,7 +278,7 @@ public final class Unit extends Actor {
       other.power -= Math.max(2, damage);
       if (GameScreen.controlledUnit == other) {
          GameScreen.controlledUnit = null;
-         Actor ball = this.game.hero;
+         Actor ball = this.game.ball;
          ball.direction = this.direction;
          ball.sequence = GameScreen.animRun;
          ball.tick = 0;
@@ -458,7 +458,7 @@ public final class Unit extends Actor {
     * 比赛进行中：捡球，然后由玩家或电脑控制
     */
    private void play() {
-      Actor ball = this.game.hero;
+      Actor ball = this.game.ball;
       if (GameScreen.controlledUnit == null && !ball.hasFlag(128) && !GameScreen.hasFlag(4)
             && (ball.frameIndex <= 2 || this.role == 0 && ball.frameIndex < 11)
             && !this.game.isFarther(this.posX, this.posY, ball.posX, ball.posY, 16)) {
@@ -523,7 +523,7 @@ public final class Unit extends Actor {
     */
    private void think() {
       Unit holder = GameScreen.controlledUnit;
-      Actor ball = this.game.hero;
+      Actor ball = this.game.ball;
       int ballX = holder != null ? holder.posX : ball.posX;
       int ballY = holder != null ? holder.posY : ball.posY;
       int goalY = this.homeDirection == 0 ? 0 : 1152;
@@ -614,7 +614,7 @@ public final class Unit extends Actor {
     * 向某方向传球或射门，力量取决于能力 3
     */
    private void throwBall(int dir) {
-      Actor ball = this.game.hero;
+      Actor ball = this.game.ball;
       GameScreen.controlledUnit = null;
       GameScreen.selectedUnit = this;
       this.flags = this.flags & ~2 | 1;

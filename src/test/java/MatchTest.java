@@ -71,7 +71,7 @@ public class MatchTest {
 
 	/** Sets the ball low and moving (dir -1: still), last touched by a unit. */
 	void ball(int x, int y, int dir, Unit by) {
-		Actor b = s.hero;
+		Actor b = s.ball;
 		b.posX = x; b.posY = y; b.direction = Math.max(0, dir);
 		b.sequence = GameScreen.animRun; b.tick = 0;
 		s.setSpeed(dir < 0 ? 0 : 100);
@@ -135,7 +135,7 @@ public class MatchTest {
 		until("walk-out", 1000, () -> GameScreen.hasFlag(32));
 		for (Unit u : s.units) assertTrue(u.posX == u.homeX && u.posY == u.homeY && u.direction == u.homeDirection);
 		kickOff();
-		assertFalse(s.hero.hasFlag(128));
+		assertFalse(s.ball.hasFlag(128));
 		// steering, pick-up, throw
 		Unit u = GameScreen.leftUnit;
 		int x = u.posX, y = u.posY;
@@ -149,9 +149,9 @@ public class MatchTest {
 		GameScreen2.heldKeys = 0;
 		tap(FIRE);
 		assertNull(GameScreen.controlledUnit);
-		assertTrue("thrown high", s.hero.frameIndex > 2);
-		until("landing", 20, () -> s.hero.frameIndex <= 2);
-		assertTrue("thrown ahead", s.hero.posY < u.posY - 60);
+		assertTrue("thrown high", s.ball.frameIndex > 2);
+		until("landing", 20, () -> s.ball.frameIndex <= 2);
+		assertTrue("thrown ahead", s.ball.posY < u.posY - 60);
 		// the computer takes the ball; a tackle makes it drop it
 		until("computer on the ball", 3000, () -> GameScreen.controlledUnit != null && !GameScreen.controlledUnit.hasFlag(8));
 		Unit h = GameScreen.controlledUnit;
@@ -168,16 +168,16 @@ public class MatchTest {
 		assertEquals(before + 10, GameScreen.leftPoints);
 		assertTrue(GameScreen.selectedUnit.hasFlag(1));
 		until("restart", 1500, () -> GameScreen.hasFlag(32));
-		assertTrue(s.hero.posX == 320 && s.hero.posY == 576);
+		assertTrue(s.ball.posX == 320 && s.ball.posY == 576);
 		kickOff();
-		assertTrue("kick-off from the centre spot", s.hero.posX == 320 && s.hero.posY == 576);
+		assertTrue("kick-off from the centre spot", s.ball.posX == 320 && s.ball.posY == 576);
 		// half time, blown while the ball rolls: the ends swap, the ball waits on the centre spot
 		ball(100, 300, 4, s.units[1]);
 		whistle();
 		assertEquals(1, s.phase);
 		assertEquals(up ? 4 : 0, s.units[0].homeDirection);
 		Harness.frames(60);
-		assertTrue("the hidden ball waits on the centre spot", s.hero.posX == 320 && s.hero.posY == 576 && s.cameraY == 232);
+		assertTrue("the hidden ball waits on the centre spot", s.ball.posX == 320 && s.ball.posY == 576 && s.cameraY == 232);
 		until("second-half kick-off", 600, () -> !GameScreen.hasFlag(128));
 		// full time (you hold the ball), a key, the result; a win over a locked team unlocks the next
 		hold();
@@ -201,7 +201,7 @@ public class MatchTest {
 	@Test
 	public void pitchFeatures() throws Exception {
 		play();
-		Actor b = s.hero;
+		Actor b = s.ball;
 		byte[] map = (byte[]) get(s, "mapData");
 		boolean leftOwns = (Integer) get(s, "leftRow") == 240;
 		Unit by = s.units[leftOwns ? 1 : 10];
@@ -362,10 +362,10 @@ public class MatchTest {
 		Harness.press(BACK);
 		assertEquals(10, GameScreen2.screenState);
 		Object timer = get(s, "roundTimer");
-		int x = s.hero.posX, y = s.hero.posY;
+		int x = s.ball.posX, y = s.ball.posY;
 		Harness.frames(100);
 		assertEquals(timer, get(s, "roundTimer"));
-		assertTrue(x == s.hero.posX && y == s.hero.posY);
+		assertTrue(x == s.ball.posX && y == s.ball.posY);
 		pick(0);
 		Harness.waitScreen(0, 30);
 		Harness.press(BACK);
