@@ -63,6 +63,7 @@ public final class GameScreen {
    public static int rightTeam;
    /** 队伍选择画面的己方光标 */
    public static int leftChoice;
+   /** 队伍选择画面的对方光标 */
    public static int rightChoice;
 
    /** 左方队伍 12 名球员的数据 */
